@@ -1,0 +1,55 @@
+package com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui;
+
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLElement;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Reads R.raw.config and stores the values of known child elements in application state. run() is
+ * empty, so callers override it to call configInformation().
+ */
+public class RetriveConfigInfo implements Runnable{	
+	private Controller controller;
+	
+	RetriveConfigInfo(Controller controller){
+		this.controller = controller;		
+		
+		}
+	public void configInformation() {
+		// Needs the controller's current activity to be set first; HomeActivity sets it before
+		// starting this.
+		InputStream in = controller.getCurrentActivity().getResources().openRawResource(R.raw.config); 
+		      try {
+		    	  		XMLElement xml = new XMLElement(new Hashtable(),true,true);					
+		    			Reader r = new InputStreamReader(in, "UTF-8");
+		    			xml.parseFromReader(r);
+		    	  		 Enumeration e =xml.enumerateChildren();
+		    	  		 while(e.hasMoreElements()){
+		                  XMLElement child = (XMLElement) e.nextElement();	                    
+		                  String allchild = child.getName();
+		                  String allchildCont = child.getContent();
+		                  // Tag names match case-insensitively. Unknown tags are skipped, and a
+		                  // repeated tag overwrites the earlier value.
+		                  if(allchild.equalsIgnoreCase("control")){               	  
+		                	  controller.getApplicationState().setGlobalString("/AccountActivity/ControlString",allchildCont);
+		                	  }else if(allchild.equalsIgnoreCase("defaultdocid")){      
+		                		  controller.getApplicationState().setGlobalString("/AccountActivity/DefaultDocId",allchildCont);
+			                	  }else if(allchild.equalsIgnoreCase("topicurl")){      
+			                		  controller.getApplicationState().setGlobalString("/AccountActivity/TopicUrl",allchildCont);
+				                	  }else if(allchild.equalsIgnoreCase("elementid")){      
+				                		  controller.getApplicationState().setGlobalString("/AccountActivity/ElementId",allchildCont);
+				                	  }
+		                
+		                  }}catch (Exception e) {
+		    			} 
+	}	  
+
+	@Override
+	public void run() {		
+	}
+
+}

@@ -1,0 +1,80 @@
+package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
+
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TitleManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * An entry that represents the selected index.
+ */
+public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
+
+    protected com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title title;
+    protected java.lang.String indexName;
+    protected int indexPosition;
+    protected int ordinal;
+
+    /**
+     * Captures the index both by display name and by its position in the title, so it can still be
+     * found after one of the two changes.
+     */
+    public AbstractIndexHistoryEntry(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index index, int selectedOrdinal) {
+        title = index.getTitle();
+        indexName = index.getDisplayName();
+        indexPosition = title.getIndexPosition(index);
+        ordinal = selectedOrdinal;
+    }
+
+    @Override
+    public Title getTitle() {
+        return title;
+    }
+
+    /**
+     * Tries the name, then the saved position, then the title's first index. Returns null only if
+     * all three lookups fail.
+     */
+    public com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index getIndex() {
+        // Look up the index by name first.
+        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index index = title.getIndex(indexName);
+
+        // Fall back to the stored position.
+        if (index == null) {
+            index = title.getIndex(indexPosition);
+        }
+
+        // Fall back to the first index of the title.
+        if (index == null) {
+            index = title.getIndex(0);
+        }
+
+        return index;
+    }
+
+    /**
+     * The field order must match deserialize: document id, index name, position, ordinal.
+     */
+    public void serialize(DataOutputStream dos) throws IOException {
+        dos.writeUTF(title.getDocumentId());
+
+        dos.writeUTF(indexName);
+        dos.writeInt(indexPosition);
+        dos.writeInt(ordinal);
+    }
+
+    public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
+        java.lang.String documentId = dis.readUTF();
+        Title title = TitleManager.getInstance().getTitle(documentId);
+        if (title == null) {
+            return false;
+        }
+
+        indexName = dis.readUTF();
+        indexPosition = dis.readInt();
+        ordinal = dis.readInt();
+        return true;
+    }
+}

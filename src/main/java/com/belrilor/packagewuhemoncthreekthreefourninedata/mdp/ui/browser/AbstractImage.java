@@ -1,0 +1,19 @@
+package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.browser;
+
+/**
+ * The plain width and height are the unscaled size. The scaled pair reflects the percentage given
+ * to setScale.
+ */
+public interface AbstractImage
+{
+	
+	public int getWidth();
+
+	public int getHeight();
+
+	public int getScaledWidth();
+
+	public int getScaledHeight();
+	
+	public void setScale(int scalePercent);
+}
