@@ -82,7 +82,7 @@ public class BrowserFont implements AbstractFont {
     }       
     
     // Style bits: 1 = bold, 2 = italic, 4 = underline
-    switch (style) {
+    switch (style & 3) {
       case 0:
         derivedTypeface = Typeface.create(oldTypeface, Typeface.NORMAL);
         break;
@@ -96,7 +96,6 @@ public class BrowserFont implements AbstractFont {
         derivedTypeface = Typeface.create(oldTypeface, Typeface.BOLD_ITALIC);
         break;
 
-      // Any style outside 0-3 throws.
       default:
         throw new RuntimeException("BrowserFont.derive: Cannot derive for style " + style);
     }    
