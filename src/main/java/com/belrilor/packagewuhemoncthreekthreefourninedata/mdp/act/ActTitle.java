@@ -469,7 +469,7 @@ public final class ActTitle extends Title {
 
         for (int i = 0; i < n; i++) {
             final TopicEntry entry = entries[i];
-            final int skipOffset = entry.offset - offset;
+            final int skipOffset = getStringPoolOffset() + entry.offset - offset;
             is.skip(skipOffset);
 
             // Names take size + 1 bytes, which is why offset advances by entry.size + 1 past the

@@ -35,10 +35,10 @@ final class ActTocEntry extends TocEntry
         this.hasChildren = hasChildren;
         
         if (hasChildren) {
-            initDone(1048577);
+            initDone(1114113);
         }
         else {
-            initDone(1081345);
+            initDone(1146881);
         }
     }
 

@@ -401,8 +401,8 @@ public abstract class TitleManager
       for (int i = 0; i < titles.length; i++)
       {
         title = titles[i];
-        // A title matches when its category value equals the category's id string.
-        if (title.getCategory().equals(category.getId()))
+        // Titles hold the manager's own category instances, so they match by identity.
+        if (title.getCategory() == category)
         {
           list.addElement(title);
         }

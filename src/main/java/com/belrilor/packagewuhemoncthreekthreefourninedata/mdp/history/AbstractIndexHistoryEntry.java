@@ -18,6 +18,13 @@ public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
     protected int ordinal;
 
     /**
+     * BaseManager.instantiateEntry creates entries by class name, so subclasses need an accessible
+     * no-argument constructor.
+     */
+    public AbstractIndexHistoryEntry() {
+    }
+
+    /**
      * Captures the index both by display name and by its position in the title, so it can still be
      * found after one of the two changes.
      */
@@ -67,7 +74,7 @@ public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
 
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
         java.lang.String documentId = dis.readUTF();
-        Title title = TitleManager.getInstance().getTitle(documentId);
+        title = TitleManager.getInstance().getTitle(documentId);
         if (title == null) {
             return false;
         }

@@ -16,6 +16,13 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
     protected com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title title;
 
     /**
+     * BaseManager.instantiateEntry creates entries by class name, so subclasses need an accessible
+     * no-argument constructor.
+     */
+    public AbstractTocHistoryEntry() {
+    }
+
+    /**
      * A negative or out-of-range childIndex, or an entry without children, keeps the entry itself
      * and leaves pathIncludesChild false.
      */
@@ -99,6 +106,7 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
         com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title localTitle = TitleManager.getInstance().getTitle(documentId);
         if (localTitle == null)
             return false;
+        title = localTitle;
 
         pathIncludesChild = dis.readBoolean();
 

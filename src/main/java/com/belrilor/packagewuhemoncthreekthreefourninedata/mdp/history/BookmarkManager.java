@@ -119,7 +119,6 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
 
             dos.writeUTF(DOCID_BOOKMARKS);
             dos.writeInt(1);    // data version
-            dos.writeInt(size);
 
             serializeEntries(dos, entries, 0, size);
 

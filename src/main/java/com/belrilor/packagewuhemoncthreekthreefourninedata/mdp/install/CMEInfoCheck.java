@@ -5,8 +5,8 @@ import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.CMEUnit;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TitleManager;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.impl.WebConnector;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLElement;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLParseException;
+import nanoxml.XMLElement;
+import nanoxml.XMLParseException;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
 
 import java.io.IOException;

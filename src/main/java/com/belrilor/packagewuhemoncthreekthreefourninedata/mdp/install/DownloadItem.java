@@ -6,15 +6,15 @@ import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.impl.WebConnector
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.DateUtils;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.ProgressTracker;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.zip.CRC32;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.zip.ZipEntry;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.zip.ZipInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * This class is a container for data downloaded from the server.
@@ -450,7 +450,7 @@ public final class DownloadItem {
                throw new IOException("Cannot open a connection to the web server");
             }
             ZipInputStream zis = new ZipInputStream(is);
-            ZipEntry ze = zis.getZipEntry();
+            ZipEntry ze = zis.getNextEntry();
             CRC32 crc32 = new CRC32();
             int total = 0;
             while (ze != null && !error) {
@@ -460,14 +460,14 @@ public final class DownloadItem {
                }
                if (fileName.endsWith("/")) {
                   // Skip directory entries
-                  ze = zis.getZipEntry();
+                  ze = zis.getNextEntry();
                   continue;
                }
                if (!isRelativeEntryName(fileName)) {
                   throw new IOException("The downloaded data contains an invalid file name: " + fileName);
                }
                os = ds.openOutputStream(docId, fileName);
-               InputStream zeis = ze.getInputStream();
+               InputStream zeis = zis;
                crc32.reset();
                byte buf[] = new byte[8192];
                int count = zeis.read(buf);
@@ -483,11 +483,11 @@ public final class DownloadItem {
                os.close();
                os = null;
                if (!error) {
-                  zeis.close();
+                  zis.closeEntry();
                   if (crc32.getValue() != ze.getCrc()) {
                      throw new IOException("The downloaded data is corrupted; please download again");
                   }
-                  ze = zis.getZipEntry();
+                  ze = zis.getNextEntry();
                }
             }
             if (!error) {

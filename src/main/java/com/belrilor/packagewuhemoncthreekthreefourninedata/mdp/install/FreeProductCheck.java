@@ -2,8 +2,8 @@ package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.install;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.impl.WebConnector;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLElement;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLParseException;
+import nanoxml.XMLElement;
+import nanoxml.XMLParseException;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.security.IllegalEncodingException;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.security.SerialNumber;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;

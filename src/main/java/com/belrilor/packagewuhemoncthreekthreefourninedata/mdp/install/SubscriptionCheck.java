@@ -3,7 +3,7 @@ package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.install;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.impl.WebConnector;
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.security.ProductInfo;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.security.UnlockCode;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;

@@ -51,7 +51,7 @@ public class AndroidDataSource extends DataSource implements Comparator
     private ArtApplication application;
 
     /** The registered title list */
-    private List titleList;
+    private List titleList = new ArrayList();
 
     /** The current destination for external data */
     private int currentStorage;
@@ -143,8 +143,7 @@ public class AndroidDataSource extends DataSource implements Comparator
      */
     public Title[] listTitles()
     {
-        // titleList is only created here, so register, unregister and deleteTitleFromList need
-        // listTitles to have run first. It is rebuilt on every call.
+        // titleList is rebuilt on every call.
         titleList = new ArrayList();
         File directory;
         // Card titles are added before device titles. A docId present in both stores is listed

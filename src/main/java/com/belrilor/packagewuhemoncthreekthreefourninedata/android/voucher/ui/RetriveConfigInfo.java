@@ -1,6 +1,6 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui;
 
-import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.nanoxml.XMLElement;
+import nanoxml.XMLElement;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
