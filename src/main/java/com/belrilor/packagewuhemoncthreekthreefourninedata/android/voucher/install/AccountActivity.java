@@ -220,6 +220,10 @@ implements View.OnClickListener, DialogInterface.OnClickListener, ExtraKeys {
 
 		newAccountButton = (TextView)findViewById(R.id.create_account_text);
 		newAccountButton.setOnClickListener(this);
+		helpButton = (ImageButton)findViewById(R.id.help);
+		helpButton.setOnClickListener(this);
+		SerialNumber = (EditText)findViewById(R.id.serialnumber);
+		SerialNumber.setVisibility(controller.isSerialKey() ? View.VISIBLE : View.GONE);
 		
 		
 		controller = Controller.getController(); 

@@ -148,6 +148,7 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
         // ReaderService reads it from there.
         controller.setQuery(cursor);  
         if(cursor != null){
+        	startService(new Intent(this, ReaderService.class));
 	    	if (cursor.getCount() > 0){		
 	    		if(controller.isReaderInstalled(getPackageManager())){
 		    		// Columns are taken by position: column 1 is the user name and column 2 the
