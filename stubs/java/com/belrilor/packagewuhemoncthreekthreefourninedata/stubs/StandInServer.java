@@ -54,6 +54,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <li>POST /conduit/gdr.aspx: the CME data request; once CME answers of the account were uploaded,
  * its K2GF inbox entry names GET /conduit/cmestate.aspx?em=&lt;email&gt;, which answers the units of
  * those uploads as submitted.</li>
+ * <li>GET /mobile/License.aspx and /mobile/Privacy.aspx: the pages in pages/.</li>
  * <li>GET /mobile/PwdReminder.aspx?em=&lt;email&gt;: err=0 and the reminder recorded for a stored
  * account, err=1 for an unknown email.</li>
  * </ul>
@@ -160,6 +161,9 @@ public final class StandInServer {
                 element(sb, "submitted", id);
             }
             reply = xml("statechanged", sb.toString());
+        } else if (path.startsWith("/mobile/") && new File(dataDir, "pages" + path.substring(7)).isFile()) {
+            // the licence agreement and privacy notice pages that the app's dialogs show
+            reply = Files.readAllBytes(new File(dataDir, "pages" + path.substring(7)).toPath());
         } else if (path.equals(AccountActivity.URL_FORGOTPASSWORD)) {
             // forgot password, as ForgotPasswordActivty asks: GET ?em=<email>, answered err=0 for a
             // stored account (the reminder is recorded) and err=1 for an unknown email

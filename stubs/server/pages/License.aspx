@@ -1,0 +1,1 @@
+<html><body><h3>License Agreement</h3><p>The stand-in server's license agreement: the resource is licensed to the account it is registered to, for use in the reader app on that account's devices.</p></body></html>
