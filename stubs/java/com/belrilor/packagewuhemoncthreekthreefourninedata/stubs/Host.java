@@ -31,7 +31,7 @@ public final class Host {
         return start(intent);
     }
 
-    /** Brings up the next activity that the app started, or returns null when it started none. */
+    /** Brings up the activity that the app started last and that is not up yet, or returns null when there is none. */
     public static Activity next() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : start(intent);
