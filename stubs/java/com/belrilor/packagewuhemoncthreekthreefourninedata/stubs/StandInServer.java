@@ -2,6 +2,7 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.stubs;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.install.AccountActivity;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui.Controller;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.ApplicationState;
 import com.sun.net.httpserver.HttpExchange;
@@ -60,8 +61,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * </ul>
  */
 public final class StandInServer {
-    /** the OTA server key that Controller sets beside OTA_URL */
-    private static final String KEY_OTA_SERVER = "/Controller/OmnioOtaServer";
 
     private final File dataDir;
     private final HttpServer server;
@@ -109,7 +108,7 @@ public final class StandInServer {
     public void pointAt(ApplicationState state) {
         state.setGlobalString(AbstractController.KEY_WEBSERVER, getAddress());
         state.setGlobalString(AbstractController.KEY_STAT_SERVER, getAddress());
-        state.setGlobalString(KEY_OTA_SERVER, "http://" + getAddress());
+        state.setGlobalString(Controller.KEY_OMNIO_OTA_SERVER, "http://" + getAddress());
     }
 
     /** The documents uploaded to gdt.aspx whose root element is root, oldest first. */

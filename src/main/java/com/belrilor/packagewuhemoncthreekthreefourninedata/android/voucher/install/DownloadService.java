@@ -19,10 +19,6 @@ import java.io.OutputStream;
  */
 public class DownloadService extends Service {
 
-	/** Controller.KEY_OMNIO_OTA_SERVER and Controller.OTA_URL, which are not visible here */
-	private static final String KEY_OMNIO_OTA_SERVER = "/Controller/OmnioOtaServer";
-	private static final String OTA_URL = "/ota/";
-
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
 		Intent confirm = intent == null ? null : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -44,7 +40,7 @@ public class DownloadService extends Service {
 	private void downloadReader() {
 		InputStream in = null;
 		try {
-			in = WebConnector.get(Controller.getController().getGlobalValue(KEY_OMNIO_OTA_SERVER, null) + OTA_URL);
+			in = WebConnector.get(Controller.getController().getGlobalValue(Controller.KEY_OMNIO_OTA_SERVER, null) + Controller.OTA_URL);
 			if (in == null) {
 				System.out.println("DownloadService: cannot reach the OTA server");
 				return;

@@ -60,13 +60,13 @@ public class Controller extends AbstractController implements ExtraKeys {
 	public boolean isProductSerialKey = false;
 	
 	/** key to retrieve the OmnioOta server name */
-	protected static String KEY_OMNIO_OTA_SERVER = "/Controller/OmnioOtaServer";
+	public static String KEY_OMNIO_OTA_SERVER = "/Controller/OmnioOtaServer";
 
 	private Activity currentActivity;
 	
 	public ApplicationState applicationState;
 
-	protected final static String OTA_URL = "/ota/";
+	public final static String OTA_URL = "/ota/";
 
 	private Cursor cursor;
 
