@@ -23,13 +23,8 @@ public class MedAlertCountCheck extends ProductCheck {
             progressTracker.update(0, 1, progressValue);
         }
         try {
-            XMLElement reply = postRequest("MedAlertCountRequest",
-                controller.getGlobalValue("/RegistrationScreen/User", ""),
-                controller.getGlobalValue("/RegistrationScreen/Password", ""), "");
-            if (errorValue(reply) != 0) {
-                accountError = true;
-            }
-            else {
+            XMLElement reply = postAccountRequest("MedAlertCountRequest");
+            if (reply != null) {
                 int count = Integer.parseInt(getChildContent(reply, "count").trim());
                 ApplicationState state = controller.getApplicationState();
                 state.setGlobalInt(KEY_MEDALERTCOUNT, count);

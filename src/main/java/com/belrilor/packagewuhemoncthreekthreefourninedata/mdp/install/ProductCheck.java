@@ -154,13 +154,8 @@ public abstract class ProductCheck implements Runnable {
     protected boolean retrieveDeviceVars() {
         boolean result = false;
         try {
-            XMLElement reply = postRequest("DeviceVarsRequest",
-                controller.getGlobalValue("/RegistrationScreen/User", ""),
-                controller.getGlobalValue("/RegistrationScreen/Password", ""), "");
-            if (errorValue(reply) != 0) {
-                accountError = true;
-            }
-            else {
+            XMLElement reply = postAccountRequest("DeviceVarsRequest");
+            if (reply != null) {
                 Enumeration products = reply.enumerateChildren();
                 while (products.hasMoreElements()) {
                     XMLElement product = (XMLElement)products.nextElement();
@@ -201,6 +196,21 @@ public abstract class ProductCheck implements Runnable {
             downloadInfos[i] = new DownloadInfo(productInfos[i]);
         }
         return downloadInfos;
+    }
+
+    /**
+     * Posts the request named request for the account stored under /RegistrationScreen/User and
+     * Password and returns the root of the reply, or null with the account error set when the
+     * server refuses the account.
+     */
+    protected XMLElement postAccountRequest(String request) throws IOException {
+        XMLElement reply = postRequest(request, controller.getGlobalValue("/RegistrationScreen/User", ""),
+            controller.getGlobalValue("/RegistrationScreen/Password", ""), "");
+        if (errorValue(reply) != 0) {
+            accountError = true;
+            return null;
+        }
+        return reply;
     }
 
     /**
