@@ -47,13 +47,7 @@ public class SignInFlowTest {
 
     /** The app from its launcher, past the splash, to the sign-in screen. */
     static AccountActivity signInScreen() throws Exception {
-        Activity home = Host.launch();
-        Activity splash = Host.next();
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            Host.idle(50);
-        }
-        home.findViewById(R.id.signinbutton).performClick();
-        return (AccountActivity) Host.next();
+        return (AccountActivity) CreateAccountTest.startAndTap(R.id.signinbutton);
     }
 
     /** Waits for the next activity the app starts and brings it up. */
