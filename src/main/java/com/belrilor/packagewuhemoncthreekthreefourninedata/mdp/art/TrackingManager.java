@@ -130,7 +130,7 @@ public class TrackingManager
       is =
         ds.openInputStream(
           TrackingManager.TRACKING_DOCID, TrackingManager.TRACKING_FILENAME);
-      return true;
+      return is != null;
     }
     catch (Exception ex)
     {

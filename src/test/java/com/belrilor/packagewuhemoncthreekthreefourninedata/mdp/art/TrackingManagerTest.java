@@ -1,6 +1,7 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.act.ActTitleRulesTest;
@@ -21,9 +22,11 @@ public class TrackingManagerTest {
     public void trackedTopicViewsAreRecordedReadAndCleared() throws Exception {
         Title title = ActTitleRulesTest.register("K2TSDATA");
         TrackingManager tracking = TitleManager.getInstance().getTrackingManager();
+        assertFalse(tracking.containsTrackingRecords());
         tracking.trackTopic(title.getTopic("d/aspirin.htm"), new Date());
         tracking.trackTopic(title.getTopic("d/ibuprofen.htm"), new Date());
 
+        assertTrue(tracking.containsTrackingRecords());
         String[] records = tracking.getXmlRecords();
         assertEquals(1, records.length);
         assertTrue(records[0], records[0].contains("<docid>K2TSDATA</docid>")
@@ -38,5 +41,6 @@ public class TrackingManagerTest {
 
         tracking.clear();
         assertEquals(0, tracking.getXmlRecords().length);
+        assertFalse(tracking.containsTrackingRecords());
     }
 }
