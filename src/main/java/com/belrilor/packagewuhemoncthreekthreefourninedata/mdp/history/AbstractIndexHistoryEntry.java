@@ -74,14 +74,15 @@ public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
 
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
         java.lang.String documentId = dis.readUTF();
+        indexName = dis.readUTF();
+        indexPosition = dis.readInt();
+        ordinal = dis.readInt();
+
+        // The whole record is read before the title check, so the next entry starts after it.
         title = TitleManager.getInstance().getTitle(documentId);
         if (title == null) {
             return false;
         }
-
-        indexName = dis.readUTF();
-        indexPosition = dis.readInt();
-        ordinal = dis.readInt();
         return true;
     }
 }

@@ -103,11 +103,6 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
         java.lang.String documentId = dis.readUTF();
 
-        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title localTitle = TitleManager.getInstance().getTitle(documentId);
-        if (localTitle == null)
-            return false;
-        title = localTitle;
-
         pathIncludesChild = dis.readBoolean();
 
         int length = dis.readInt();
@@ -118,6 +113,12 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
             namePath[i] = dis.readUTF();
             positionPath[i] = dis.readInt();
         }
+
+        // The whole record is read before the title check, so the next entry starts after it.
+        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title localTitle = TitleManager.getInstance().getTitle(documentId);
+        if (localTitle == null)
+            return false;
+        title = localTitle;
         return true;
     }
 }

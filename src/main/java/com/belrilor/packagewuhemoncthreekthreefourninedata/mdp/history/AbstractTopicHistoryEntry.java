@@ -75,18 +75,7 @@ public abstract class AbstractTopicHistoryEntry extends HistoryEntry {
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
         java.lang.String documentId = dis.readUTF();
         java.lang.String url = dis.readUTF();
-        // All three header fields are read before the title check, to follow the order in which
-        // they were written.
         int sectionOrdinal = dis.readInt();
-
-        Title title = TitleManager.getInstance().getTitle(documentId);
-        if (title == null)
-            return false;
-
-        ref = title.createReference(url, null);
-        // The section ordinal is applied only to references without an anchor.
-        if (!ref.hasAnchor())
-            ref = ref.adjustFor(sectionOrdinal);
 
         int x = dis.readInt();
         int y = dis.readInt();
@@ -101,6 +90,16 @@ public abstract class AbstractTopicHistoryEntry extends HistoryEntry {
             for (int i = 0; i < length; i++)
                 inputValues[i] = dis.readUTF();
         }
+
+        // The whole record is read before the title check, so the next entry starts after it.
+        Title title = TitleManager.getInstance().getTitle(documentId);
+        if (title == null)
+            return false;
+
+        ref = title.createReference(url, null);
+        // The section ordinal is applied only to references without an anchor.
+        if (!ref.hasAnchor())
+            ref = ref.adjustFor(sectionOrdinal);
 
         setDisplayName(ref.getDisplayName());
         return true;

@@ -47,15 +47,16 @@ public abstract class BaseManager {
     }
 
     /**
-     * Appends to the given vector without clearing it, so callers clear it first.
+     * Appends to the given vector without clearing it, so callers clear it first. Entries whose
+     * deserialize returns false (their title is gone) are dropped.
      */
     protected void deserializeEntries(DataInputStream dis, int dataVersion, Vector entries) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         int length = dis.readInt();
         for (int i = 0; i < length; i++) {
             java.lang.String className = dis.readUTF();
             HistoryEntry entry = instantiateEntry(className);
-            entry.deserialize(dis, dataVersion);
-            entries.addElement(entry);
+            if (entry.deserialize(dis, dataVersion))
+                entries.addElement(entry);
         }
     }
 
@@ -70,13 +71,19 @@ public abstract class BaseManager {
         dos.flush();
     }
 
-    protected void deserializeEntries(DataInputStream dis, int dataVersion, HistoryEntry[] entries, int start, int length) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
+    /**
+     * Fills the slots from start on with the entries whose deserialize returns true, and returns
+     * how many those are.
+     */
+    protected int deserializeEntries(DataInputStream dis, int dataVersion, HistoryEntry[] entries, int start, int length) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
+        int kept = start;
         for (int i = start; i < length; i++) {
             java.lang.String className = dis.readUTF();
             HistoryEntry entry = instantiateEntry(className);
-            entry.deserialize(dis, dataVersion);
-            entries[i] = entry;
+            if (entry.deserialize(dis, dataVersion))
+                entries[kept++] = entry;
         }
+        return kept - start;
     }
 
     /**

@@ -152,8 +152,7 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
             size = 0;
             ensureSize(length);
 
-            deserializeEntries(dis, version, entries, 0, length);
-            size = length;
+            size = deserializeEntries(dis, version, entries, 0, length);
 
             // Sorting again restores the sorted-array rule, whatever order the file held.
             ArraysImpl.sort(entries, this);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui.Controller;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.act.ActTitleRulesTest;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Reference;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title;
@@ -99,5 +100,35 @@ public class HistoryManagersTest {
         assertEquals("Aspirin", back.getMostRecentEntry().getDisplayName());
         assertEquals(true, back.goBack());
         assertSame(title, back.getMostRecentEntry().getTitle());
+    }
+
+    @Test
+    public void entriesOfARemovedTitleAreDroppedOnLoadAndTheRestKept() throws Exception {
+        Title kept = ActTitleRulesTest.register("K2TSDATA");
+        Title removed = ActTitleRulesTest.register("K2TSGONE");
+        AbstractController controller = Controller.getController();
+
+        BookmarkManager bookmarks = new BookmarkManager(controller);
+        bookmarks.addEntry(new TopicEntry(kept.createReference("d/aspirin.htm", null)));
+        bookmarks.addEntry(new TopicEntry(removed.createReference("d/aspirin.htm", null)));
+        bookmarks.addEntry(new IndexEntryView(kept.getIndex("Drugs"), 1));
+        bookmarks.save();
+        HistoryManager history = new HistoryManager(controller);
+        history.addEntry(new TopicEntry(kept.createReference("d/ibuprofen.htm", null)));
+        history.addEntry(new TocEntryView(removed.getToc().getRoot(), 0));
+        history.addEntry(new IndexEntryView(removed.getIndex("Drugs"), 0));
+        history.save();
+
+        DataSource.getInstance().unregister("K2TSGONE");
+        bookmarks = new BookmarkManager(controller);
+        bookmarks.load();
+        HistoryEntry[] marks = bookmarks.getEntries();
+        assertEquals(2, marks.length);
+        assertEquals("K2TSDATA", marks[0].getTitle().getDocumentId());
+        assertEquals("K2TSDATA", marks[1].getTitle().getDocumentId());
+        history = new HistoryManager(controller);
+        history.load();
+        assertEquals(1, history.getEntries().length);
+        assertEquals("Ibuprofen", history.getEntries()[0].getDisplayName());
     }
 }
