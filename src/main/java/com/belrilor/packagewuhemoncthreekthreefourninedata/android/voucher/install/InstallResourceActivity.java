@@ -199,6 +199,7 @@ public class InstallResourceActivity extends Activity implements
 					downloadCompleted();
 				} else {
 					installSerialkProgressTracker.dismiss();
+					setCanceledClick(false);
 					handler.post(new Runnable() {
 
 						@Override
@@ -226,7 +227,6 @@ public class InstallResourceActivity extends Activity implements
 
 		Thread downloadInfoThread = new Thread(downloadInfo);
 		downloadInfoThread.setPriority(Thread.MIN_PRIORITY);
-		downloadInfoThread.start();
 		installSerialkProgressTracker = new Dialog(this) {
 
 			@Override
@@ -240,7 +240,7 @@ public class InstallResourceActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 						// The cancel flag is consumed by the next downloadCompleted call, which
-						// then skips the finish screen.
+						// then skips the finish screen, or cleared by a failed retrieval.
 						installSerialkProgressTracker.dismiss();
 						setCanceledClick(true);
 					}
@@ -251,6 +251,8 @@ public class InstallResourceActivity extends Activity implements
 			}
 		};
 		installSerialkProgressTracker.show();
+		// started once the dialog it dismisses is shown
+		downloadInfoThread.start();
 	}
 
 	public void downloadCompleted() {
