@@ -446,7 +446,7 @@ public class AndroidDataSource extends DataSource implements Comparator
     public String []listFiles(int memType, String docId, String prefix)
     {
         // Find the title
-    	File file = getFile(1, docId, null, false);
+    	File file = getFile(memType, docId, null, false);
         return (file!=null)? file.list(new FilenameFilter() {
             public boolean accept (File dir, String name) {
               // Prefix match that ignores case. A null prefix throws here.
@@ -906,7 +906,8 @@ public class AndroidDataSource extends DataSource implements Comparator
     public String getUrlFor(String docId, String filename) throws IOException
     {
         // create is true, so the title directory is made in the current store if it is missing.
-        File file = getFile(currentStorage, docId, filename, true);
+        // With no current store (0) any store is used, the card first.
+        File file = getFile(currentStorage != 0 ? currentStorage : 7, docId, filename, true);
         return Uri.fromFile(file).toString();
     }
 
@@ -1096,12 +1097,15 @@ public class AndroidDataSource extends DataSource implements Comparator
         	// 2,000,000-byte add with a 500,000-byte title deleted returns 9,961,472 - 1,500,000 =
         	// 8,461,472.
         	int len = docIdsToDelete.length;
+        	// getFile records the store it finds, so the current store is kept around the loop.
+        	int storage = currentStorage;
             for (int i=0; i<len; i++)
             {
             	File documentDirectory = getFile(memType, docIdsToDelete[i], null, false);
             	int docSize = getSize(documentDirectory);
             	addBytes -= docSize;
             }
+            currentStorage = storage;
         }
         return status-addBytes;
 	}

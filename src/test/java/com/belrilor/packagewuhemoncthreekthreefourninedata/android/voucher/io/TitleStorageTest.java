@@ -3,6 +3,7 @@ package com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.act.TitleFiles;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L3: a title in storage is registered, listed and opened. */
+/** L3: a title in storage is registered, listed and opened; its files are listed and named. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleStorageTest {
 
@@ -50,6 +51,16 @@ public class TitleStorageTest {
         Index index = title.getIndex("Drugs");
         assertEquals("d/ibuprofen.htm",
                 index.getEntry(index.ordinalOf("ibuprofen")).getSingleReference().getTopic().getUrl());
+    }
+
+    @Test
+    public void filesOfATitleInDeviceMemoryAreListedAndNamed() throws Exception {
+        TitleFiles.write(RuntimeEnvironment.getApplication().getDir("Omnio", Context.MODE_PRIVATE),
+                "K2TSDATA", "Test Drugs");
+        AndroidDataSource ds = (AndroidDataSource) DataSource.getInstance();
+        // no store is current before a file is found
+        assertTrue(ds.getUrlFor("K2TSDATA", "install.cfg").endsWith("/K2TSDATA/install.cfg"));
+        assertArrayEquals(new String[] {"install.cfg"}, ds.listFiles(4, "K2TSDATA", "install"));
     }
 
     private static String walk(TocEntry entry) {
