@@ -571,13 +571,14 @@ public class Controller extends AbstractController implements ExtraKeys {
 
 			@Override
 			public AbstractImage readImageFromURL(String url) {
-				// The url must contain ".png", or the substring call throws. "Logo.png" looks up
-				// the drawable "logo" in the voucher ui package.
+				// "Logo.png" looks up the drawable "logo" in the voucher ui package. A url without
+				// ".png", or without such a drawable, has no image.
 				AbstractImage image = null;
+				if (url.indexOf(".png") < 0) return null;
 				// image urls map to drawable resources of the same name
 				String resource = url.substring(0, url.indexOf(".png")).toLowerCase();
 				int picResID = getCurrentActivity().getResources().getIdentifier(resource, "drawable", "com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui");
-				Drawable drawable = getCurrentActivity().getResources().getDrawable(picResID);
+				Drawable drawable = picResID != 0 ? getCurrentActivity().getResources().getDrawable(picResID) : null;
 				if(drawable != null)
 					image = new BrowserImage(drawable);
 				return image;

@@ -68,13 +68,14 @@ public class addText extends Activity {
 		        AbstractImage image = null;
 			     String str = mURL;
 			     // Expects a ".png" name; the lowercased text before it is the drawable name, e.g.
-			     // "Logo.png" gives "logo". Without ".png", indexOf returns -1 and substring
-			     // throws.
+			     // "Logo.png" gives "logo". Without ".png", or without such a drawable, there is
+			     // no image.
 			     int fCount = str.indexOf(".png");
+			     if (fCount < 0) return null;
 			     String file = str.substring(0, fCount);
 			     file = file.toLowerCase();
 			     int resID = getResources().getIdentifier(file, "drawable", "com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui");
-		         Drawable d = getResources().getDrawable(resID);
+		         Drawable d = resID != 0 ? getResources().getDrawable(resID) : null;
 			     if (d != null) {
 		         image = new BrowserImage(d);
 			    }

@@ -162,6 +162,17 @@ public class ScreensTest {
             }
         }
         assertTrue(text.toString(), text.toString().contains("Signing in"));
+        // images with no drawable of their name are laid out as the placeholder
+        browser.setText("<p>Logo <img src=\"logo.gif\"> <img src=\"nologo.png\"></p>");
+        int images = 0;
+        for (int i = 0; i < 250 && images < 2; i++) {
+            Host.idle(20);
+            images = 0;
+            for (Object item : ((Vector<?>) items.get(browser)).toArray()) {
+                images += ((HtmlItem) item).type == 1 ? 1 : 0;
+            }
+        }
+        assertEquals(2, images);
 
         back(help);
         assertTrue(help.isFinishing());
