@@ -176,14 +176,15 @@ public class AppTracker {
 			this.sessionTime = getUnixTime(new Date().getTime());
 			this.timeToLaunchApp = this.sessionTime - this.launchTime;
 		}
+		appLaunchedFromBackground = false;
 	}
 	
 	public void applicationDidEnterBackground() {
 		
 		// The close event is logged only while appLaunchedFromBackground is false.
-		// applicationWillEnterForeground sets it to true.
+		// applicationWillEnterForeground sets it to true, and applicationDidBecomeActive, which
+		// starts the new session, sets it back to false.
 		if (!appLaunchedFromBackground) {
-			appLaunchedFromBackground = false;
 			logAppCloseEvent();
 		}
 	}

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +107,25 @@ public class StartTest {
         }
         assertTrue(events, events.contains("Voucher - Launched"));
         assertTrue(events, events.contains("reader@example.com"));
+    }
+
+    @Test
+    public void eachSessionLogsItsCloseEvent() throws Exception {
+        Field tracker = AppTracker.class.getDeclaredField("appTracker");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+        AppTracker appTracker = AppTracker.getInstance();
+        appTracker.applicationDidEnterBackground();
+        appTracker.applicationWillEnterForeground();
+        appTracker.applicationDidBecomeActive();
+        appTracker.applicationDidEnterBackground();
+        Field events = AppTracker.class.getDeclaredField("events");
+        events.setAccessible(true);
+        int closes = 0;
+        for (AppTracker.AppTrackerKeyValuePairs event : (List<AppTracker.AppTrackerKeyValuePairs>) events.get(appTracker)) {
+            closes += "App Close".equals(event.getKey()) ? 1 : 0;
+        }
+        assertEquals(2, closes);
     }
 
     private interface AccountActivityName {
