@@ -20,8 +20,9 @@ public class ReaderService extends Service {
  	  public void onStart(Intent arguments, int startId) {
  	    super.onStart(arguments, startId);
  	    controller = Controller.getController();
+ 	    Cursor cursor = null;
  	    try{
- 		    Cursor cursor = controller.getQuery();
+ 		    cursor = controller.getQuery();
  		    // Column 1 holds the user name and column 2 the password, matching the query made in
  		    // HomeActivity.
  		    String userColumn = cursor.getColumnName(1);
@@ -34,10 +35,10 @@ public class ReaderService extends Service {
  			state.setGlobalString("/AccountActivity/User", username);
  			state.setGlobalString("/AccountActivity/Password", password);
  			state.save(); 
- 			// The cursor is closed only after the copy succeeds.
- 			cursor.close();  
  		     }catch(Exception e){	
  		         	
+ 		         }finally{
+ 		        	 if (cursor != null) cursor.close();
  		         }
  		    
  	  }

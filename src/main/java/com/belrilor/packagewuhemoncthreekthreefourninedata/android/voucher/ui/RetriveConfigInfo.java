@@ -45,7 +45,12 @@ public class RetriveConfigInfo implements Runnable{
 				                	  }
 		                
 		                  }}catch (Exception e) {
-		    			} 
+		    			} finally {
+		    				try {
+		    					in.close();
+		    				} catch (Exception e) {
+		    				}
+		    			}
 	}	  
 
 	@Override
