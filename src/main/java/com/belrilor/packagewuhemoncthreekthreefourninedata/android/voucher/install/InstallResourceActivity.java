@@ -240,7 +240,7 @@ public class InstallResourceActivity extends Activity implements
 					@Override
 					public void onClick(View v) {
 						// The cancel flag is consumed by the next downloadCompleted call, which
-						// then skips the finish screen, or cleared by a failed retrieval.
+						// then skips the finish screen; a failed retrieval clears it.
 						installSerialkProgressTracker.dismiss();
 						setCanceledClick(true);
 					}

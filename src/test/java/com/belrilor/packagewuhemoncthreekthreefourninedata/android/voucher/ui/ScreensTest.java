@@ -162,7 +162,7 @@ public class ScreensTest {
             }
         }
         assertTrue(text.toString(), text.toString().contains("Signing in"));
-        // images with no drawable of their name are laid out as the placeholder
+        // an image named without .png, or with no drawable of its name, is laid out as the placeholder
         browser.setText("<p>Logo <img src=\"logo.gif\"> <img src=\"nologo.png\"></p>");
         int images = 0;
         for (int i = 0; i < 250 && images < 2; i++) {
