@@ -73,15 +73,14 @@ public class WebConnector
 							Hashtable headers) 
 						throws java.io.IOException {
 		// Any exception, including a bad URL, a failed connection or an error response, is printed
-		// and swallowed, so callers get null instead of an exception.
+		// and passed on to the caller.
 		InputStream ret = null;
 		OutputStream os = null;
 		try {
 		  URL u = new URL(url);
 		  HttpURLConnection uc = (HttpURLConnection) u.openConnection();
 		  if(headers != null) {
-		  	// Header keys and values must be Strings; anything else throws ClassCastException,
-		  	// which ends in a null return.
+		  	// Header keys and values must be Strings; anything else throws ClassCastException.
 		  	Enumeration headersKeysEnumeration = headers.keys();
             while(headersKeysEnumeration.hasMoreElements()){
               String key = (String)headersKeysEnumeration.nextElement();
@@ -119,6 +118,7 @@ public class WebConnector
 			if (os != null) try {
 				os.close();
 			} catch (Exception f) {}
+			throw e;
 		}    
 		return ret;
 	}
