@@ -212,6 +212,7 @@ public class ProductUpdateCheck extends ProductCheck {
         upToDateItems.removeAllElements();
         groupItems.removeAllElements();
         downloadItemLookup.clear();
+        replacementLookup.clear();
         super.clear();
     }
     
