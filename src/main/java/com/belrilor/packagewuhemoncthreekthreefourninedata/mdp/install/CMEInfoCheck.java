@@ -55,7 +55,7 @@ public class CMEInfoCheck extends ProductCheck {
             }
         }
         // 3. Get the inbox data.
-        if (!error && !warning) {
+        if (!error) {
             Hashtable inData = retrieveInData();
             if (inData != null) {
                 // 4. Contact Conduit for any CME state changes.
