@@ -219,6 +219,9 @@ public class ProductInfo {
 			if (c > 1) {
 				c -= 1;
 			} else if (c == 1) {
+				if (d < 0 || d >= c1.length) {
+					throw new IllegalArgumentException("Invalid argument: " + code);
+				}
 				c = c1[d];
 				d = c2[d];
 			}
