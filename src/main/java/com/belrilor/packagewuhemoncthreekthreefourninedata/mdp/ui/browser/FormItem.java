@@ -165,8 +165,7 @@ public class FormItem extends HtmlItem
 			else if (isOrderedMultipleAnswer())
 			{ // one to one match
 				// Words split on comma, space or semicolon, and empty tokens are skipped. Each
-				// word must match the next answer in order, so a leading part of the list, even
-				// none, passes.
+				// word must match the next answer in order, and every answer must be given.
 				StringParser words = new StringParser(answer, ", ;");
 				int count = 0;
 
@@ -187,7 +186,7 @@ public class FormItem extends HtmlItem
 					}
 				}
 
-				return true;
+				return count == answers.length;
 			}
 			else if (isUnorderedMultipleAnswer())
 			{

@@ -51,4 +51,14 @@ public class ElementTest {
         e.readNextElement("<area coords='1,2,x,4'>", 0);
         assertNull(e.getCoordVal("coords", false));
     }
+
+    @Test
+    public void orderedAnswerNeedsEveryWord() {
+        FormItem field = new FormItem();
+        field.parse("artinart:FORM%OLMA:options=red green blue");
+        field.text = "Red, green;blue";
+        assertTrue(field.isCorrect());
+        field.text = "red";
+        assertFalse(field.isCorrect());
+    }
 }
