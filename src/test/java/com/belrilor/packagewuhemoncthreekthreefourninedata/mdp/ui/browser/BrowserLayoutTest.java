@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 public class BrowserLayoutTest {
     private static final String HTML = "<html><head><title>Hidden</title></head><body>"
         + "<p>Plain <u>under</u> <b>bold</b>, <i>italic</i> &amp; <font color=\"red\">red</font> text.</p><h1>Head</h1>"
-        + "<ul><li>One</li><li>Two</li></ul>"
+        + "<pre><b>code</b></pre><ul><li>One</li><li>Two</li></ul>"
         + "<table border=\"1\"><tr><td>A</td><td>B</td></tr><tr><td>C</td><td>D</td></tr></table>"
         + "<p>See <a href=\"next.htm\">Go</a></p></body></html>";
 
@@ -70,6 +70,8 @@ public class BrowserLayoutTest {
         assertEquals(Typeface.BOLD, style(find(browser, "Head")));
         assertEquals(0xFF0000, find(browser, "red").color);
         assertNotNull(find(browser, "&"));
+        assertEquals(Typeface.BOLD, style(find(browser, "code")));
+        assertTrue(find(browser, "code").font.isFixedWidth());
 
         // list: each item on its own line, its text indented past the bullet
         HtmlItem one = find(browser, "One");

@@ -20,6 +20,8 @@ public class BrowserFont implements AbstractFont {
   private TextPaint textPaint;
   private int pointSize;
   private Paint.FontMetricsInt fontMetrics;  
+  // Kept apart from the typeface, since a bold or italic MONOSPACE is another Typeface instance.
+  private boolean fixedWidth;
   
   BrowserFont(TextPaint textPaint, int pointSize) {
     this.textPaint = textPaint;
@@ -29,6 +31,7 @@ public class BrowserFont implements AbstractFont {
   
   BrowserFont(int pointSize, boolean fixedWidth) {
     this.pointSize = pointSize;
+    this.fixedWidth = fixedWidth;
     this.textPaint = new TextPaint();
     this.textPaint.setTextSize(pointSize);  
     this.textPaint.setAntiAlias(true);
@@ -77,7 +80,7 @@ public class BrowserFont implements AbstractFont {
     // into DEFAULT.
     if (fixedWidth) {
       oldTypeface = Typeface.MONOSPACE;
-    } else if (oldTypeface == Typeface.MONOSPACE) {
+    } else if (isFixedWidth()) {
       oldTypeface = Typeface.DEFAULT;
     }       
     
@@ -110,7 +113,9 @@ public class BrowserFont implements AbstractFont {
       derivedTextPaint.setUnderlineText(true);
     }
     
-    return new BrowserFont(derivedTextPaint, pointSize);
+    BrowserFont derivedFont = new BrowserFont(derivedTextPaint, pointSize);
+    derivedFont.fixedWidth = fixedWidth;
+    return derivedFont;
   }
 
   @Override
@@ -131,7 +136,7 @@ public class BrowserFont implements AbstractFont {
 
   @Override
   public boolean isFixedWidth() {
-    return this.textPaint.getTypeface() == Typeface.MONOSPACE;
+    return this.fixedWidth;
   }
 
   @Override
