@@ -85,8 +85,8 @@ public abstract class FormParser {
   public String parse(String text) {
     Element elt = new Element();
     Vector varDefs = new Vector();
-    String result = null;
-    String script = null;
+    result = null;
+    script = null;
     int maxidx = text.length();
     // Index just past the most recent opening tag. A closing tag takes the text from here up to
     // its own start.

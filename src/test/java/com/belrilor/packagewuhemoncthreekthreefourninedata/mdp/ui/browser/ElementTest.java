@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class ElementTest {
@@ -60,5 +62,17 @@ public class ElementTest {
         assertTrue(field.isCorrect());
         field.text = "red";
         assertFalse(field.isCorrect());
+    }
+
+    @Test
+    public void formParserKeepsResultAndScript() {
+        FormParser parser = new FormParser() {
+            protected String generateHtml(Vector varDefs, String result, String script, String comment) {
+                return null;
+            }
+        };
+        parser.parse("<title>Dose</title><var>kg</var><result>kg*2</result><script>go()</script>");
+        assertEquals("kg*2", parser.getResult());
+        assertEquals("go()", parser.getScript());
     }
 }
