@@ -2138,7 +2138,7 @@ public abstract class AbstractBrowser
       int selection = getSelectedHyperlink();
       BrowserPoint position = delayedPosition;
       String anchor = delayedAnchor;
-      if (delayedInputPositionOffset != null)
+      if (delayedInputPosition != -1)
       {
         inputPositionOffset = delayedInputPositionOffset;
         inputPosition = delayedInputPosition;

@@ -43,24 +43,8 @@ public class BrowserLayoutTest {
 
     @Test
     public void rendersPageAndFollowsTappedLink() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BrowserView view = new BrowserView(activity);
-        activity.setContentView(view);
+        BrowserView view = open(HTML);
         Browser browser = view.getBrowser();
-        browser.setUrlListener(new UrlListener() {
-            public void urlSelected(String url) { selectedUrl = url; }
-            public void previousSection() { }
-            public void nextSection() { }
-            public AbstractImage readImageFromURL(String url) { return null; }
-            public void doneLoading() { loaded = true; }
-            public void refreshUrl(String url) { }
-        });
-        browser.setText(HTML);
-        for (int i = 0; i < 500 && !loaded; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(loaded);
 
         assertNull(find(browser, "Hidden"));
         assertEquals(Typeface.NORMAL, style(find(browser, "Plain")));
@@ -100,12 +84,73 @@ public class BrowserLayoutTest {
         // tap the link
         HtmlItem link = find(browser, "Go");
         assertEquals("next.htm", link.link);
-        View inner = ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0);
-        float x = link.rect.x + link.rect.width / 2f, y = link.rect.y + link.rect.height / 2f;
-        long now = SystemClock.uptimeMillis();
-        inner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        inner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(view, link.rect.x + link.rect.width / 2f, link.rect.y + link.rect.height / 2f);
         assertEquals("next.htm", selectedUrl);
+    }
+
+    @Test
+    public void keepsReadingPositionWhenWidthChangesTwice() throws Exception {
+        StringBuilder html = new StringBuilder();
+        for (int i = 0; i < 80; i++) {
+            html.append("<p>Line ").append(i).append("</p>");
+        }
+        BrowserView view = open(html.toString());
+        Browser browser = view.getBrowser();
+        browser.setPosition(new BrowserPoint(0, 300));
+        int first = browser.getInputPosition(null);
+        relayout(view, 20);
+        assertEquals(first, browser.getInputPosition(null));
+
+        // the user touches the page and scrolls on before the width changes again
+        tap(view, 5, 5);
+        browser.setPosition(new BrowserPoint(0, 600));
+        int second = browser.getInputPosition(null);
+        relayout(view, 40);
+        assertEquals(second, browser.getInputPosition(null));
+    }
+
+    private BrowserView open(String html) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BrowserView view = new BrowserView(activity);
+        activity.setContentView(view);
+        Browser browser = view.getBrowser();
+        browser.setUrlListener(new UrlListener() {
+            public void urlSelected(String url) { selectedUrl = url; }
+            public void previousSection() { }
+            public void nextSection() { }
+            public AbstractImage readImageFromURL(String url) { return null; }
+            public void doneLoading() { loaded = true; }
+            public void refreshUrl(String url) { }
+        });
+        browser.setText(html);
+        waitForLayout();
+        return view;
+    }
+
+    // a narrower screen: the browser lays the page out again at the next measure
+    private void relayout(BrowserView view, int rightMargin) throws Exception {
+        view.getBrowser().setRMargin(rightMargin);
+        inner(view).requestLayout();
+        waitForLayout();
+    }
+
+    private void waitForLayout() throws Exception {
+        loaded = false;
+        for (int i = 0; i < 500 && !loaded; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(loaded);
+    }
+
+    private static View inner(BrowserView view) {
+        return ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0);
+    }
+
+    private static void tap(BrowserView view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        inner(view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        inner(view).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     // the typeface's style: Robolectric's legacy Typeface answers getStyle but not isBold
