@@ -2720,7 +2720,7 @@ public abstract class AbstractBrowser
 
       if (!checkHyperlink())
       {
-        nextHyperlink();
+        prevHyperlink();
       }
     }
   }

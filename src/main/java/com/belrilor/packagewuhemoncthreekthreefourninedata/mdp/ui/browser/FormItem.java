@@ -218,16 +218,21 @@ public class FormItem extends HtmlItem
 	// method for unordered match
 	private boolean containsAnswer(String answer)
 	{
+		boolean found = false;
 		for (int i = 0; i < answers.length; i++)
 		{
 			if (answers[i].equalsIgnoreCase(answer))
 			{
-				// Only the first index that matches is cleared. A duplicated answer needs the word
+				found = true;
+				// The first copy not yet matched is cleared. A duplicated answer needs the word
 				// given once per copy.
-				mask &= ~(1 << i);
-				return true;
+				if ((mask & (1L << i)) != 0)
+				{
+					mask &= ~(1L << i);
+					return true;
+				}
 			}
 		}
-		return false;
+		return found;
 	}
 }

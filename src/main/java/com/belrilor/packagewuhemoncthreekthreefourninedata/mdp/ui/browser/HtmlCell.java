@@ -179,9 +179,10 @@ final class HtmlCell extends HtmlItem {
 	void align() {
 		if (head != null) {
 			// Free space beyond the text and padding. A cell 60 wide with text 40 wide leaves 16,
-			// so value 4 offsets the text by 8 and value 5 by 16.
+			// so value 4 offsets the text by 8 and value 5 by 16. textRect's height already holds
+			// the padding.
 			int hSpace = rect.width - textRect.width - 2 * padding;
-			int vSpace = rect.height - textRect.height - 2 * padding;
+			int vSpace = rect.height - textRect.height;
 
 			if (hSpace > 0) {
 				if ((alignment & 7) == 5) adjustXPos(rect.x + padding + hSpace, false);
