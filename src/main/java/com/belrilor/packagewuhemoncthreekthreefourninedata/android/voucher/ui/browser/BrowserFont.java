@@ -106,7 +106,7 @@ public class BrowserFont implements AbstractFont {
     TextPaint derivedTextPaint = new TextPaint();
     derivedTextPaint.setTypeface(derivedTypeface); 
     derivedTextPaint.setTextSize(pointSize);    
-    derivedTextPaint.setAntiAlias(true);
+    derivedTextPaint.setAntiAlias(antiAlias);
     derivedTextPaint.setSubpixelText(true);
     
     if ((style & 4) == 4) {

@@ -38,10 +38,9 @@ public class ImageCache {
      */
     public AbstractImage addImage(String urlString, String blob) {
         AbstractImage image = null;
-        try {
-            // readImageFromURL passes the URL as the blob, so the URL itself is looked up as a
-            // class-path resource name.
-            InputStream is = this.getClass().getResourceAsStream(blob);
+        // readImageFromURL passes the URL as the blob, so the URL itself is looked up as a
+        // class-path resource name.
+        try (InputStream is = this.getClass().getResourceAsStream(blob)) {
             Drawable drawable = Drawable.createFromStream(is, urlString);
             if (drawable != null) {
                 image = new BrowserImage(drawable);
