@@ -167,7 +167,12 @@ public class ActCMEUnit extends CMEUnit {
         return answerToAdd;
     }
 
+    /** Units with the same unit id are the same unit, as CMEManager.getCMEUnit finds them. */
     public boolean equals(Object obj){
-        return false;
+        return obj == this || (obj instanceof ActCMEUnit && id != null && id.equals(((ActCMEUnit) obj).id));
+    }
+
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

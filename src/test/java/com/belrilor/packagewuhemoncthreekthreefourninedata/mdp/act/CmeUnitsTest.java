@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.CMEManager;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TitleManager;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,7 @@ public class CmeUnitsTest {
         CMEManager reloaded = new ActCMEManager();
         assertEquals(xml, reloaded.getSubmittalXml("a&b@example.com", "42"));
         assertEquals("d/aspirin.htm", reloaded.getCMEUnit("K2GFDATA").getReference("Control").getTopic().getUrl());
+        assertTrue(Arrays.asList(reloaded.getCMEUnits()).contains(unit));
     }
 
     @Test
