@@ -92,7 +92,7 @@ public abstract class CMEManager extends Data implements TitleListListener
     return sb.toString();
   }
 
-  private static String escapeXml(String value)
+  static String escapeXml(String value)
   {
     if (value == null)
     {

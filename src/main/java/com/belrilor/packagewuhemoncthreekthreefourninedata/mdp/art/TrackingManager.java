@@ -219,13 +219,13 @@ public class TrackingManager
       // '\n' between records.
       sb.append("  <topictracking>\n");
       sb.append("    <title>");
-      sb.append(title.getDisplayName());
+      sb.append(CMEManager.escapeXml(title.getDisplayName()));
       sb.append("</title>\n");
       sb.append("    <docid>");
       sb.append(title.getDocumentId());
       sb.append("</docid>\n");
       sb.append("    <topicname>");
-      sb.append(topic.getDisplayName());
+      sb.append(CMEManager.escapeXml(topic.getDisplayName()));
       sb.append("</topicname>\n");
       sb.append("    <clicktime>");
       sb.append(TypeConversions.clickTimeToString(clickTime));

@@ -31,8 +31,13 @@ public class ActTitleRulesTest {
 
     /** Writes the test title under docId, less the files in skip, and registers it. */
     public static Title register(String docId, String... skip) throws Exception {
+        return registerAs(docId, "Test Drugs", skip);
+    }
+
+    /** As register, with the given display name. */
+    public static Title registerAs(String docId, String name, String... skip) throws Exception {
         TitleFiles.write(RuntimeEnvironment.getApplication().getDir("Omnio", Context.MODE_PRIVATE),
-                docId, "Test Drugs", skip);
+                docId, name, skip);
         AndroidDataSource ds = (AndroidDataSource) DataSource.getInstance();
         ds.checkAvailableMemory(0, new String[0]);
         ds.register(docId, "1.0");

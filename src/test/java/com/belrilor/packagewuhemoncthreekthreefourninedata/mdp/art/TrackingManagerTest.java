@@ -20,7 +20,7 @@ public class TrackingManagerTest {
 
     @Test
     public void trackedTopicViewsAreRecordedReadAndCleared() throws Exception {
-        Title title = ActTitleRulesTest.register("K2TSDATA");
+        Title title = ActTitleRulesTest.registerAs("K2TSDATA", "Drugs & <Doses>");
         TrackingManager tracking = TitleManager.getInstance().getTrackingManager();
         assertFalse(tracking.containsTrackingRecords());
         tracking.trackTopic(title.getTopic("d/aspirin.htm"), new Date());
@@ -30,7 +30,8 @@ public class TrackingManagerTest {
         String[] records = tracking.getXmlRecords();
         assertEquals(1, records.length);
         assertTrue(records[0], records[0].contains("<docid>K2TSDATA</docid>")
-                && records[0].contains("<topicname>Aspirin</topicname>"));
+                && records[0].contains("<topicname>Aspirin</topicname>")
+                && records[0].contains("<title>Drugs &amp; &lt;Doses&gt;</title>"));
         ByteArrayOutputStream upload = new ByteArrayOutputStream();
         try (InputStream is = tracking.openInputStream()) {
             for (int c = is.read(); c >= 0; c = is.read()) {
