@@ -225,6 +225,7 @@ public final class ActTitle extends Title {
         ActDataInputStream is = null;
         try {
             // Uses indexCount as set by loadIndices; this ordinal comes after the hidden index's.
+            checkInit(4096);
             this.attributeIndex = new ActIndex(this, ".atr", this.indexCount + 1);
             initDone(33554432);
         } catch (final Exception e) {

@@ -87,6 +87,7 @@ public class ActTitleRulesTest {
         assertEquals("d/ibuprofen.htm", topics[1].getUrl());
         assertEquals(2, title.getTopics("d/1").length);
         assertEquals("d/aspirin.htm", title.getTopics("TopicType", "Control")[0].getUrl());
+        assertEquals(2, title.getAttributeIndex().getOrdinal()); // after the index and the hidden one
         Index index = title.getIndex("Drugs");
         assertEquals(2, index.ordinalOfPartial("pa"));
         assertEquals(-1, index.ordinalOf("pa"));
