@@ -152,7 +152,7 @@ public abstract class DataSource {
         protected int memoryType;
         protected String docId;
 
-        public void TitleMemory(int memoryType, String docId) {
+        public TitleMemory(int memoryType, String docId) {
             this.memoryType = memoryType;
             this.docId = docId;
         }

@@ -20,6 +20,8 @@ import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Topic;
 
 import android.content.Context;
 
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -113,6 +115,14 @@ public class ActTitleRulesTest {
         assertEquals(4, title.getCount());
         assertEquals(1, title.getIndexCount());
         assertEquals("Test Drugs", title.getDisplayName());
+    }
+
+    @Test
+    public void aTitleMemoryReadsTheFilesOfItsTitle() throws Exception {
+        register("K2TSDATA");
+        try (InputStream is = new DataSource.TitleMemory(7, "K2TSDATA").openInputStream("base.idx")) {
+            assertEquals(1, is.read());
+        }
     }
 
     @Test
