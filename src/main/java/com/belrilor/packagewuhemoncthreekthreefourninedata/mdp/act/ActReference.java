@@ -149,6 +149,11 @@ class ActReference extends Reference {
         try {
             String url = new String(refreshTopic.getSection(0), "ISO-8859-1");
             url = parseRefreshTopic(url);
+            if (url == null) {
+                // No redirect target: the refresh topic itself is the topic.
+                this.topic = refreshTopic;
+                return;
+            }
             
             int pos = url.indexOf('#');
             if (pos >= 0) {

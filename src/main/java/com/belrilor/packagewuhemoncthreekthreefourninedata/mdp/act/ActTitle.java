@@ -486,7 +486,8 @@ public final class ActTitle extends Title {
     }
 
     public byte[] getBinaryTopic(final int ordinal) {
-        return getBinaryTopics(new int[] { ordinal })[0];
+        final byte[][] binaryData = getBinaryTopics(new int[] { ordinal });
+        return (binaryData != null) ? binaryData[0] : null;
     }
 
     public byte[][] getBinaryTopics(final int[] ordinals) {

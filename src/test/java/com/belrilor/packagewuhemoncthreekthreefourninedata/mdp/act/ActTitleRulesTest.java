@@ -78,6 +78,15 @@ public class ActTitleRulesTest {
         assertNull(title.getTopic("d/nothing.htm"));
         assertNull(title.getTopic("zebra.htm"));
         assertNull(title.createReference("nothing.htm", "d/aspirin.htm").getTopic());
+        assertNull(((ActTitle) title).getBinaryTopic(3)); // not a binary topic
+    }
+
+    @Test
+    public void aRefreshTopicWithoutATargetIsItself() throws Exception {
+        Title title = register("K2TRDATA");
+        TitleFiles.setFlags(RuntimeEnvironment.getApplication().getDir("Omnio", Context.MODE_PRIVATE),
+                "K2TRDATA", 3, 0x0010); // REC_REFRESH, and its text names no url
+        assertEquals("d/ibuprofen.htm", title.createReference("d/ibuprofen.htm", null).getTopic().getUrl());
     }
 
     @Test

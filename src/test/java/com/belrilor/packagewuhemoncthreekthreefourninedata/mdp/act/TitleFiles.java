@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.zip.DeflaterOutputStream;
 
@@ -37,6 +38,14 @@ public final class TitleFiles {
         put(dir, "base.i01", index("K2IX", "__hidden__", new byte[0], attributes, new int[attributes.length][]), skip);
         put(dir, "base.atr", index("K2CK", "attributes", cookies(attributes.length), new String[] {"TopicType=Control"},
                 new int[][] {{2}}), skip);
+    }
+
+    /** Sets the flags of a topic record in the written base.act. */
+    static void setFlags(File omnio, String docId, int ordinal, int flags) throws IOException {
+        try (RandomAccessFile act = new RandomAccessFile(new File(new File(omnio, docId), "base.act"), "rw")) {
+            act.seek(80 + 20 * ordinal + 6);
+            act.writeShort(flags);
+        }
     }
 
     private static void put(File dir, String file, byte[] bytes, String[] skip) throws IOException {
