@@ -56,7 +56,7 @@ public final class ArtInArtReference {
   private Title title;
   private String creatorId;
   private String typeId;
-  private String[] keywords;
+  private String[] keywords = new String[0];
   private String topicUrl;
 
   private String caption;
@@ -385,9 +385,8 @@ public final class ArtInArtReference {
   }
 
   public boolean isQAReference() {
-    // typeId is not null here after a successful parse, because init rejects a missing creatorId
-    // together with a missing typeId.
-    return this.creatorId == null && this.typeId.startsWith(ArtInArtReference.TID_PREFIX_PIC);
+    // Both ids are null when the reference is not artinart or its parse failed early.
+    return this.creatorId == null && this.typeId != null && this.typeId.startsWith(ArtInArtReference.TID_PREFIX_PIC);
   }
 
   public boolean isFormReference() {
@@ -484,7 +483,7 @@ public final class ArtInArtReference {
   }
 
   public boolean isTnmReference() {
-    return this.creatorId == null && this.typeId.startsWith(ArtInArtReference.TID_PREFIX_TNM);
+    return this.creatorId == null && this.typeId != null && this.typeId.startsWith(ArtInArtReference.TID_PREFIX_TNM);
   }
 
   public boolean isCallReference() {
@@ -548,14 +547,16 @@ public final class ArtInArtReference {
     else if (isButton()) {
       sb.append(':');
       sb.append(this.text);
-      sb.append(',');
-      if (this.reference.isPopup()) {
-        sb.append("popup=");
+      if (this.reference != null) {
+        sb.append(',');
+        if (this.reference.isPopup()) {
+          sb.append("popup=");
+        }
+        else {
+          sb.append("url=");
+        }
+        sb.append(this.reference.getTopicUrl());
       }
-      else {
-        sb.append("url=");
-      }
-      sb.append(this.reference.getTopicUrl());
       if (this.caption != null) {
         sb.append(',');
         sb.append(this.caption);

@@ -70,6 +70,10 @@ public class ActTitleRulesTest {
         ArtInArtReference question = new ArtInArtReference(title, "artinart:KCME%QU01:url=aspirin.htm");
         assertTrue(question.isCmeQuestion());
         assertEquals(1, question.getCmeSequence());
+        assertEquals("FORM%BUTN:Next", new ArtInArtReference(title, "artinart:FORM%BUTN:label=Next").toString());
+        ArtInArtReference plain = new ArtInArtReference(title.createReference("d/aspirin.htm", null));
+        assertFalse(plain.isSingleAnswer());
+        assertEquals("%", plain.toString());
     }
 
     @Test
