@@ -33,7 +33,7 @@ public class BackstackManager extends BaseManager {
     public void addEntry(HistoryEntry entry) {
         // When full, the oldest entry at the bottom is dropped. The mark moves down by one so it
         // still splits the same entries: a mark of 5 becomes 4.
-        if (entries.size() > maxSize) {
+        if (entries.size() >= maxSize) {
             entries.removeElementAt(0);
             if (mark > 0) {
                 mark--;

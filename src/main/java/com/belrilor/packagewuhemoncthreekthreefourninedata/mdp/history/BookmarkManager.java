@@ -148,8 +148,9 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
 
             int version = dis.readInt();
             int length = dis.readInt();
-            // The size is zeroed first so ensureSize copies no old entries into a new array.
-            size = 0;
+            // All entries go first, so no old entry is copied into a new array or left in a slot
+            // past the loaded ones.
+            removeAllEntries();
             ensureSize(length);
 
             size = deserializeEntries(dis, version, entries, 0, length);
@@ -159,6 +160,9 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
 
         } catch (Exception e) {
             System.out.println(e);
+            // Entries read before the error lie past size; they go too.
+            for (int i = size; i < entries.length; i++)
+                entries[i] = null;
 
         } finally {
             DataSource.close(is);
