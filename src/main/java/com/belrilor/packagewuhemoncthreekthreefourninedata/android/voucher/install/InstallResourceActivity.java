@@ -82,8 +82,7 @@ public class InstallResourceActivity extends Activity implements
 
 		TextView title = (TextView) this.findViewById(R.id.title_text);
 
-		// Style 1 is Typeface.BOLD.
-		title.setTypeface(gothamNarrowBookTypeface, 1);
+		title.setTypeface(gothamNarrowBookTypeface, Typeface.BOLD);
 		title.setText("WM Hematology Subspecialty");
 
 		WebView mWebView = (WebView) findViewById(R.id.webview);
