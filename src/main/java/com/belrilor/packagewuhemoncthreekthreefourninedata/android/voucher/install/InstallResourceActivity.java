@@ -150,10 +150,10 @@ public class InstallResourceActivity extends Activity implements
 
 					// The create account screen is closed too, so Back cannot reach it. The getter
 					// may return null.
-					CreateAccountActivity downloadActivity = controller
+					CreateAccountActivity createAccountActivity = controller
 							.getCreateAccountActivity();
-					if (downloadActivity != null) {
-						downloadActivity.finish();
+					if (createAccountActivity != null) {
+						createAccountActivity.finish();
 					}
 					this.finish();
 
