@@ -88,7 +88,7 @@ implements View.OnClickListener, DialogInterface.OnClickListener, ExtraKeys {
 
 	private ImageButton helpButton;
 	
-	private static final int MENU_QUIT= 1;
+	private static final int MENU_QUIT= Menu.FIRST;
 
 	public AccountActivity() { super(); }
 	
