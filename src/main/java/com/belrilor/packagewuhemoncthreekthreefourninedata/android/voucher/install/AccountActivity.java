@@ -534,8 +534,8 @@ implements View.OnClickListener, DialogInterface.OnClickListener, ExtraKeys {
 	}
 	private class OmnioTextWatcher implements TextWatcher{
 		private TextView editableTextView; 
-		public OmnioTextWatcher(TextView clearTxt){
-			editableTextView = clearTxt ;
+		public OmnioTextWatcher(TextView textView){
+			editableTextView = textView ;
 		}
 
 		@Override
