@@ -272,8 +272,8 @@ implements View.OnClickListener, DialogInterface.OnClickListener, ExtraKeys {
 	
 	public void onClick(View v) {
 		if (v == validateAccountButton) {
-			 	Editable userNameUrlEditable = userNameEditText.getText();				
-				String userName = userNameUrlEditable.toString().trim();
+			 	Editable userNameEditable = userNameEditText.getText();				
+				String userName = userNameEditable.toString().trim();
 				if ("WEBSERVER".equals(userName)) {
 					changeServer("Web Server", Controller.KEY_WEBSERVER); 
 				} else if ("STATSERVER".equals(userName)) {
