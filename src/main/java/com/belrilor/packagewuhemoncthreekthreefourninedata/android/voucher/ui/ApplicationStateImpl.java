@@ -115,7 +115,7 @@ public class ApplicationStateImpl extends AbstractApplicationState
         this.globalValues.clear();
         try
         {
-            is  = ds.openInputStream(2, APP_STATE_DOCID, APP_STATE_FILE);
+            is  = ds.openInputStream(DataSource.PERSISTENT_MEMORY, APP_STATE_DOCID, APP_STATE_FILE);
             DataInputStream dis = new DataInputStream(is);
             int size = dis.readInt();
             byte[] bytes = new byte[size];
@@ -156,7 +156,7 @@ public class ApplicationStateImpl extends AbstractApplicationState
         OutputStream os = null;
         try
         {
-            os = ds.openOutputStream(2, APP_STATE_DOCID, APP_STATE_FILE);
+            os = ds.openOutputStream(DataSource.PERSISTENT_MEMORY, APP_STATE_DOCID, APP_STATE_FILE);
             DataOutputStream dos = new DataOutputStream(os);
             byte[] bytes = convertHashtableToBytes(this.globalValues);
             dos.writeInt(bytes.length);
