@@ -101,11 +101,11 @@ public class AndroidDataSource extends DataSource implements Comparator
         // External counts 1 and internal counts 2, so 1 means card only, 2 means device only and 3
         // means both.
         int storeCount = 0;
-        if (isMemoryIncluded(1) && isMemoryCardInstalled())
+        if (isMemoryIncluded(MEMORY_CARD) && isMemoryCardInstalled())
         {
         	storeCount++;
         }
-        if (isMemoryIncluded(4) || isMemoryIncluded(2))
+        if (isMemoryIncluded(INTERNAL_CARD) || isMemoryIncluded(PERSISTENT_MEMORY))
         {
         	storeCount += 2;
         }
@@ -113,20 +113,20 @@ public class AndroidDataSource extends DataSource implements Comparator
         if (storeCount == 1)
         {
     		memoryStore = new DataSource.MemoryStore[1];
-        	memoryStore[0] = new AndroidMemoryStore(1);
+        	memoryStore[0] = new AndroidMemoryStore(MEMORY_CARD);
         }
         else
         if (storeCount == 2)
         {
     		memoryStore = new DataSource.MemoryStore[1];
-        	memoryStore[0] = new AndroidMemoryStore(4);
+        	memoryStore[0] = new AndroidMemoryStore(INTERNAL_CARD);
         }
         else
         if (storeCount == 3)
         {
     		memoryStore = new DataSource.MemoryStore[2];
-        	memoryStore[0] = new AndroidMemoryStore(1);
-        	memoryStore[1] = new AndroidMemoryStore(4);
+        	memoryStore[0] = new AndroidMemoryStore(MEMORY_CARD);
+        	memoryStore[1] = new AndroidMemoryStore(INTERNAL_CARD);
         }
         else
         {
@@ -148,21 +148,21 @@ public class AndroidDataSource extends DataSource implements Comparator
         File directory;
         // Card titles are added before device titles. A docId present in both stores is listed
         // twice.
-        if (isMemoryIncluded(1) && isMemoryCardInstalled())
+        if (isMemoryIncluded(MEMORY_CARD) && isMemoryCardInstalled())
         {
         	directory = Environment.getExternalStorageDirectory();
             if (directory != null)
             {
                 directory = new File(directory, "Omnio");
-                addTitles(1, directory.listFiles(), titleList);
+                addTitles(MEMORY_CARD, directory.listFiles(), titleList);
             }
         }
-        if (isMemoryIncluded(4) || isMemoryIncluded(2))
+        if (isMemoryIncluded(INTERNAL_CARD) || isMemoryIncluded(PERSISTENT_MEMORY))
         {
         	directory = application.getDir("Omnio", Context.MODE_PRIVATE);
             if (directory != null)
             {
-                addTitles(4, directory.listFiles(), titleList);
+                addTitles(INTERNAL_CARD, directory.listFiles(), titleList);
             }
         }
         return (Title[]) titleList.toArray(new Title[0]);
@@ -288,16 +288,16 @@ public class AndroidDataSource extends DataSource implements Comparator
     public void unregister(String docId)
     {
         File directory = null;
-        if (isMemoryIncluded(1) && isMemoryCardInstalled())
+        if (isMemoryIncluded(MEMORY_CARD) && isMemoryCardInstalled())
         {
         	// A null filename makes getFile return the title directory itself, so the whole title
         	// is removed.
-        	directory = getFile(1, docId, null, false);
+        	directory = getFile(MEMORY_CARD, docId, null, false);
             if (directory != null) delete(directory); 
         }
-        if (isMemoryIncluded(4) || isMemoryIncluded(2))
+        if (isMemoryIncluded(INTERNAL_CARD) || isMemoryIncluded(PERSISTENT_MEMORY))
         {
-        	directory = getFile(4, docId, null, false);
+        	directory = getFile(INTERNAL_CARD, docId, null, false);
             if (directory != null) delete(directory);
         }
         deleteTitleFromList(docId);
@@ -317,9 +317,9 @@ public class AndroidDataSource extends DataSource implements Comparator
     {
         File file;
         boolean status = false;
-        if (isMemoryIncluded(1) && isMemoryCardInstalled())
+        if (isMemoryIncluded(MEMORY_CARD) && isMemoryCardInstalled())
         {
-        	file = getFile(1, docId, oldFilename, false);
+        	file = getFile(MEMORY_CARD, docId, oldFilename, false);
             if (file != null)
             {
                 // The new name is resolved in the same directory, so only the file name changes.
@@ -327,9 +327,9 @@ public class AndroidDataSource extends DataSource implements Comparator
                 status = file.renameTo(newFile);
             }
         }
-        if (isMemoryIncluded(4) || isMemoryIncluded(2))
+        if (isMemoryIncluded(INTERNAL_CARD) || isMemoryIncluded(PERSISTENT_MEMORY))
         {
-        	file = getFile(4, docId, oldFilename, false);
+        	file = getFile(INTERNAL_CARD, docId, oldFilename, false);
             if (file != null)
             {
                 File newFile = new File(file.getParentFile(), newFilename);
@@ -352,14 +352,14 @@ public class AndroidDataSource extends DataSource implements Comparator
     {
         File file;
         boolean status = false;
-        if (isMemoryIncluded(1) && isMemoryCardInstalled())
+        if (isMemoryIncluded(MEMORY_CARD) && isMemoryCardInstalled())
         {
-        	file = getFile(1, docId, filename, false);
+        	file = getFile(MEMORY_CARD, docId, filename, false);
             if (file != null) if (delete(file)) status = true;
         }
-        if (isMemoryIncluded(4) || isMemoryIncluded(2))
+        if (isMemoryIncluded(INTERNAL_CARD) || isMemoryIncluded(PERSISTENT_MEMORY))
         {
-        	file = getFile(4, docId, filename, false);
+        	file = getFile(INTERNAL_CARD, docId, filename, false);
             if (file != null)
             {
                 // Device memory is only deleted if the external delete did not succeed
@@ -750,7 +750,7 @@ public class AndroidDataSource extends DataSource implements Comparator
     public boolean didMediaChange()
     {
         // True only when the title store in use is the card and the card is no longer mounted.
-        return currentStorage == 1 && !isMemoryCardInstalled();
+        return currentStorage == MEMORY_CARD && !isMemoryCardInstalled();
     }
 
 	/**
@@ -764,15 +764,15 @@ public class AndroidDataSource extends DataSource implements Comparator
 		// The card is tried first. If it is absent or lacks room (result <= 0), device memory is
 		// checked instead. The chosen store becomes selectedMemoryType, which later writes and
 		// register use.
-		if (isMemoryIncluded(1) && isMemoryCardInstalled())
+		if (isMemoryIncluded(MEMORY_CARD) && isMemoryCardInstalled())
 		{
-			selectedMemoryType = 1;
+			selectedMemoryType = MEMORY_CARD;
             currentStorage = selectedMemoryType;
 			status = checkAvailableMemory(selectedMemoryType, addBytes, docIdsToDelete);
 		}
 		if (status <= 0)
 		{
-			selectedMemoryType = 4;
+			selectedMemoryType = INTERNAL_CARD;
             currentStorage = selectedMemoryType;
 			status = checkAvailableMemory(selectedMemoryType, addBytes, docIdsToDelete);		
 		}
@@ -843,8 +843,8 @@ public class AndroidDataSource extends DataSource implements Comparator
      */
     public InputStream openInputStream(String docId, String filename) throws IOException
     {
-        // 7 sets every memory bit, so the card is searched first, then device memory.
-        return openInputStream(7, docId, filename);
+        // ANY_MEMORY sets every memory bit, so the card is searched first, then device memory.
+        return openInputStream(ANY_MEMORY, docId, filename);
     }
 
     /**
@@ -886,7 +886,7 @@ public class AndroidDataSource extends DataSource implements Comparator
      */
     public OutputStream openOutputStreamAndAppend(String docId, String filename) throws IOException
     {
-        return openOutputStreamAndAppend(7, docId, filename);
+        return openOutputStreamAndAppend(ANY_MEMORY, docId, filename);
     }
 
     /**
@@ -907,7 +907,7 @@ public class AndroidDataSource extends DataSource implements Comparator
     {
         // create is true, so the title directory is made in the current store if it is missing.
         // With no current store (0) any store is used, the card first.
-        File file = getFile(currentStorage != 0 ? currentStorage : 7, docId, filename, true);
+        File file = getFile(currentStorage != 0 ? currentStorage : ANY_MEMORY, docId, filename, true);
         return Uri.fromFile(file).toString();
     }
 
@@ -1077,7 +1077,7 @@ public class AndroidDataSource extends DataSource implements Comparator
         // A missing root directory leaves -1, so the result is -1 - addBytes.
         long status = -1;
         File directory;
-        if (memType == 1)
+        if (memType == MEMORY_CARD)
         {
         	directory = Environment.getExternalStorageDirectory();
         }
@@ -1123,23 +1123,23 @@ public class AndroidDataSource extends DataSource implements Comparator
     	File dataFile = null;
         // The card is used only while mounted. If the path cannot be resolved there, device memory
         // is tried when the mask allows it.
-        if ((memType&1) == 1 && isMemoryCardInstalled())
+        if ((memType&MEMORY_CARD) == MEMORY_CARD && isMemoryCardInstalled())
         {
         	dataFile = Environment.getExternalStorageDirectory();
             if (dataFile != null)
             {
             	dataFile = new File(dataFile, "Omnio/"+docId);
-            	currentStorage = 1;
+            	currentStorage = MEMORY_CARD;
                 dataFile = getFile(dataFile, filename, create);
             }
         }
-        if (dataFile == null && (memType&6) != 0)
+        if (dataFile == null && (memType&(PERSISTENT_MEMORY|INTERNAL_CARD)) != 0)
         {
         	File dir = application.getDir("Omnio", Context.MODE_PRIVATE);
         	if (dir != null)
             {
             	dir = new File(dir, docId);
-            	currentStorage = 4;
+            	currentStorage = INTERNAL_CARD;
             	dataFile = getFile(dir, filename, create);
             }
         }
@@ -1210,13 +1210,13 @@ public class AndroidDataSource extends DataSource implements Comparator
     	{
     		List tlist = new ArrayList();
     		File directory;
-    		if (getMemoryType() == 1)
+    		if (getMemoryType() == MEMORY_CARD)
     		{
             	directory = Environment.getExternalStorageDirectory();
     			if (directory != null)
     			{
         		    directory = new File(directory, "Omnio");
-		            addTitles(1, directory.listFiles(), tlist);
+		            addTitles(MEMORY_CARD, directory.listFiles(), tlist);
     			}
     		}
     		else
