@@ -241,7 +241,7 @@ public class AndroidDataSource extends DataSource implements Comparator
      */
     public Title loadTypeTitle(int memType, String docId)
     {
-    	return (Title)loadTitle(memType, docId);
+    	return loadTitle(memType, docId);
     }
 
     /**
