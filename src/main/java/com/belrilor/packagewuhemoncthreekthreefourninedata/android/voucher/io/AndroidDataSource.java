@@ -82,8 +82,7 @@ public class AndroidDataSource extends DataSource implements Comparator
     {
         // Assigns the shared static DataSource instance, so every later DataSource user sees this
         // object.
-        AndroidDataSource d = new AndroidDataSource(application);
-        dataSource = d;
+        dataSource = new AndroidDataSource(application);
     }
 
     /*************************************************************************/
