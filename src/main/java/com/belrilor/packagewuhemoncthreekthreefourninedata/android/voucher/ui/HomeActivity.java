@@ -240,8 +240,6 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 		   System.out.println("startLastActivity "+activityName);
 		   if(!activityName.endsWith("HomeActivity")){
 			   try {
-				   Object obj = new Object();
-				   obj.getClass();
 				   // activityName must be a fully qualified class name. An unknown name is only
 				   // printed, and this screen stays open.
 				   Class acc = Class.forName(activityName);
