@@ -38,7 +38,7 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 	/** The Controller for this Activity. */
 	private Controller controller;
 	
-	private Button      nextP,createAccountBtn;
+	private Button      signInButton,createAccountBtn;
 	private RetriveConfigInfo configInfo;
 	private ReaderInfoCheck downloadInfo;
 	private ApplicationState state;
@@ -291,8 +291,8 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 		});
 		createAccountBtn = (Button) findViewById(R.id.create_account_btn);
 		createAccountBtn.setOnClickListener(this);
-		nextP = (Button) findViewById(R.id.signinbutton);
-        nextP.setOnClickListener ( this );
+		signInButton = (Button) findViewById(R.id.signinbutton);
+        signInButton.setOnClickListener ( this );
        
 	}
 
@@ -301,7 +301,7 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 	 */
 	@Override
 	public void onClick(View view) {		
-		if(view==nextP){
+		if(view==signInButton){
 			Intent i = new Intent(HomeActivity.this, AccountActivity.class);
 			this.startActivity(i);
 			
