@@ -242,8 +242,8 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 			   try {
 				   // activityName must be a fully qualified class name. An unknown name is only
 				   // printed, and this screen stays open.
-				   Class acc = Class.forName(activityName);
-				   Intent i = new Intent(HomeActivity.this, acc);
+				   Class activityClass = Class.forName(activityName);
+				   Intent i = new Intent(HomeActivity.this, activityClass);
 				   this.startActivity(i);
 				   finish();
 				   } catch (ClassNotFoundException e) {
