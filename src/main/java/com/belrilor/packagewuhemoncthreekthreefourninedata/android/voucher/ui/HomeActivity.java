@@ -107,12 +107,12 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 	  
 	  // Config parsing and serial retrieval run on low-priority threads so they do not compete
 	  // with building the first screen.
-	  Thread th = new Thread(configInfo);
-	  th.setPriority(Thread.MIN_PRIORITY);
-	  th.start(); 
-	  Thread th1 = new Thread(downloadInfo);
-      th1.setPriority(Thread.MIN_PRIORITY);
-      th1.start();
+	  Thread configInfoThread = new Thread(configInfo);
+	  configInfoThread.setPriority(Thread.MIN_PRIORITY);
+	  configInfoThread.start(); 
+	  Thread downloadInfoThread = new Thread(downloadInfo);
+      downloadInfoThread.setPriority(Thread.MIN_PRIORITY);
+      downloadInfoThread.start();
       setContentView(R.layout.step1);
       setTitle(VoucherConstants.VOUCHER_LONGNAME);
       // showScreen is posted to the UI thread so its view lookups run after setContentView and
@@ -262,9 +262,9 @@ public class HomeActivity extends ActivityGroup implements OnClickListener {
 	protected void onNewIntent(Intent newIntent){
 		super.onNewIntent(newIntent);	
 			launchReaderService();
-			Thread th = new Thread(downloadInfo);
-			th.setPriority(Thread.MIN_PRIORITY);
-		    th.start();
+			Thread downloadInfoThread = new Thread(downloadInfo);
+			downloadInfoThread.setPriority(Thread.MIN_PRIORITY);
+		    downloadInfoThread.start();
 		    performActivityLaunch();
 	       }
 	
