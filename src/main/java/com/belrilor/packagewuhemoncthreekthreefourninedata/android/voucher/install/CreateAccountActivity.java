@@ -89,12 +89,12 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 		step1 = (ImageView) findViewById(R.id.iconprofile);
 		step2 = (ImageView) findViewById(R.id.iconprofession);
 		step3 = (ImageView) findViewById(R.id.iconlocation);
-		viewTopLeftProfile = (View) findViewById(R.id.topLeftprofile);
-		viewTopRightProfile = (View) findViewById(R.id.topRightprofile);
-		viewTopLeftProfession = (View) findViewById(R.id.topLeftprofession);
-		viewTopRightProfession = (View) findViewById(R.id.topRightprofession);
-		viewTopLeftLocation = (View) findViewById(R.id.topLeftlocation);
-		viewTopRightLocation = (View) findViewById(R.id.topRightlocation);
+		viewTopLeftProfile = findViewById(R.id.topLeftprofile);
+		viewTopRightProfile = findViewById(R.id.topRightprofile);
+		viewTopLeftProfession = findViewById(R.id.topLeftprofession);
+		viewTopRightProfession = findViewById(R.id.topRightprofession);
+		viewTopLeftLocation = findViewById(R.id.topLeftlocation);
+		viewTopRightLocation = findViewById(R.id.topRightlocation);
 		imageParentLayout = (RelativeLayout) findViewById(R.id.create_account_top_relative);
 		
 		gothamNarrowBookTypeface = controller.getGothamNarrowBookTypeface(this);
