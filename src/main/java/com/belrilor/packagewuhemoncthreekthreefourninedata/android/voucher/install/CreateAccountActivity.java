@@ -373,8 +373,7 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
 					super.updateDrawState(ds);
 					ds.setUnderlineText(false); // sets if the link is shown with underline
 					ds.setTypeface(gothamNarrowMediumTypeface);
-					int highlightColorId = 0xEBEDE9;
-					ds.bgColor = highlightColorId; // background color
+					ds.bgColor = 0xEBEDE9; // background color
 				}
 
 				@Override
