@@ -64,15 +64,14 @@ public class addText extends Activity {
 		public void refreshUrl(String url) {	}
 		
 		@Override
-        public AbstractImage readImageFromURL(String mURL) {
+        public AbstractImage readImageFromURL(String url) {
 		        AbstractImage image = null;
-			     String str = mURL;
 			     // Expects a ".png" name; the lowercased text before it is the drawable name, e.g.
 			     // "Logo.png" gives "logo". Without ".png", or without such a drawable, there is
 			     // no image.
-			     int fCount = str.indexOf(".png");
+			     int fCount = url.indexOf(".png");
 			     if (fCount < 0) return null;
-			     String file = str.substring(0, fCount);
+			     String file = url.substring(0, fCount);
 			     file = file.toLowerCase();
 			     int resID = getResources().getIdentifier(file, "drawable", "com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui");
 		         Drawable d = resID != 0 ? getResources().getDrawable(resID) : null;
