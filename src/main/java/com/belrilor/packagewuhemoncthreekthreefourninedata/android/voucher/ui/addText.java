@@ -69,9 +69,9 @@ public class addText extends Activity {
 			     // Expects a ".png" name; the lowercased text before it is the drawable name, e.g.
 			     // "Logo.png" gives "logo". Without ".png", or without such a drawable, there is
 			     // no image.
-			     int fCount = url.indexOf(".png");
-			     if (fCount < 0) return null;
-			     String file = url.substring(0, fCount);
+			     int pngIndex = url.indexOf(".png");
+			     if (pngIndex < 0) return null;
+			     String file = url.substring(0, pngIndex);
 			     file = file.toLowerCase();
 			     int resID = getResources().getIdentifier(file, "drawable", "com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher.ui");
 		         Drawable d = resID != 0 ? getResources().getDrawable(resID) : null;
