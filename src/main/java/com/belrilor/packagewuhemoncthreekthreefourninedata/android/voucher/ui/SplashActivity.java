@@ -49,11 +49,10 @@ public class SplashActivity extends Activity {
   public boolean hasSplashImage() {
     Drawable image = null;
     try {
-      String imageName = SPLASH_IMAGE;
       // getIdentifier returns 0 for a missing name, and getDrawable(0) throws, which leaves image
       // null.
       int resID = getResources().getIdentifier(
-          imageName, "drawable", "com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher");
+          SPLASH_IMAGE, "drawable", "com.belrilor.packagewuhemoncthreekthreefourninedata.android.voucher");
       image = getResources().getDrawable(resID);
     } catch (Exception e) {
       // Image not found, so leave it null
