@@ -421,7 +421,7 @@ public class Controller extends AbstractController implements ExtraKeys {
 	 * Copies the stored account values into extras for the reader's HomeActivity. Any failure
 	 * while building returns null.
 	 */
-	public Intent getOmnioAppIntent(String string) {
+	public Intent getOmnioAppIntent(String actionType) {
 		Intent belrilor = null; 
 		try{
 			belrilor = new Intent();
@@ -435,7 +435,7 @@ public class Controller extends AbstractController implements ExtraKeys {
 			belrilor.putExtra("topicurl", this.getApplicationState().getGlobalString("/AccountActivity/TopicUrl"));
 			belrilor.putExtra("elementid", this.getApplicationState().getGlobalString("/AccountActivity/ElementId"));
 			belrilor.putExtra("type", "voucher");
-			belrilor.putExtra("actiontype", string);
+			belrilor.putExtra("actiontype", actionType);
 
 		}catch (Exception ex) {
 			System.out.println("Controller.getBelrilorAppIntent: " + ex);
