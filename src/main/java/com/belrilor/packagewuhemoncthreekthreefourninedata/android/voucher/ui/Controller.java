@@ -597,13 +597,11 @@ public class Controller extends AbstractController implements ExtraKeys {
                 int size = inputStream.available();                 
                 byte[] buffer = new byte[size]; 
                 inputStream.read(buffer);
-                String s = new String(buffer); 
-                text = text.concat(s);
+                text = text.concat(new String(buffer));
         } catch (Exception ex) {
             System.out.println("Exception thrown while reading... ");
         }
-        String value = text.replaceAll("\\n", "");
-        return value;
+        return text.replaceAll("\\n", "");
 	}
 	
 	public BrowserView getBrowserView() {
