@@ -37,11 +37,11 @@ public class AppTracker {
 		JSONObject jsonObject = new JSONObject();
 		int forTask; 
 
-		public AppTrackerKeyValuePairs(String key, JSONObject jSONObject,
-				int userTypeEnum) {
+		public AppTrackerKeyValuePairs(String key, JSONObject jsonObject,
+				int forTask) {
 			this.eventKey = key;
-			this.jsonObject = jSONObject;
-			this.forTask = userTypeEnum;
+			this.jsonObject = jsonObject;
+			this.forTask = forTask;
 		}
 		
 		public JSONObject getValue(){
