@@ -438,7 +438,7 @@ public class AppTracker {
 							Iterator<String> iterator = jsonObject.keys();
 							
 							while (iterator.hasNext()) {
-								String key = (String) iterator.next();
+								String key = iterator.next();
 								double value = 0;
 								try {
 									// A value that cannot be read as a number stays 0, so the
