@@ -352,16 +352,16 @@ public class AppTracker {
 
 	}
 
-	public void trackChargeWithProperties(int propertyName,
-			JSONObject propertyValue) {
+	public void trackChargeWithProperties(int charges,
+			JSONObject chargeProperties) {
 
 		JSONObject properties = new JSONObject();
 
 		try {
 			// Queued as one object so the replay can split it back into the charge amount and its
 			// properties.
-			properties.put("charges", propertyName);
-			properties.put("properties", propertyValue);
+			properties.put("charges", charges);
+			properties.put("properties", chargeProperties);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -373,7 +373,7 @@ public class AppTracker {
 			
 			this.addEvents(appEvent);
 		} else {
-			mixpanel.getPeople().trackCharge(propertyName, propertyValue);
+			mixpanel.getPeople().trackCharge(charges, chargeProperties);
 		}
 	}
 
