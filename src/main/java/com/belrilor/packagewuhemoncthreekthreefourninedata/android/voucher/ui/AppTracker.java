@@ -146,12 +146,12 @@ public class AppTracker {
 
 		//Calculations
 		long currentUnixTime = getUnixTime(new Date().getTime());
-		long TimeSpent = currentUnixTime - sessionTime;
+		long timeSpent = currentUnixTime - sessionTime;
 		
 		// Add Properties
 		JSONObject properties = new JSONObject();
 		try {
-			properties.put("Time in app", TimeSpent);
+			properties.put("Time in app", timeSpent);
 			properties.put("Number of Content Views", numberOfContentViews);
 			// The last visible view is reported only when both its property name and value are
 			// non-empty.
@@ -164,7 +164,7 @@ public class AppTracker {
 		
 		//Funtion to Store the Time Spent
 		tracker.trackEventForProperties("App Close", properties);
-		tracker.incrementPeopleProperties("Total time in App", TimeSpent);
+		tracker.incrementPeopleProperties("Total time in App", timeSpent);
 	}
 	
 	public void applicationDidBecomeActive() {
