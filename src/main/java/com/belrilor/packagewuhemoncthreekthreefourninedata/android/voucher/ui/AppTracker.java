@@ -488,8 +488,8 @@ public class AppTracker {
 	/*****************************************************/
 	/*		Accessors									 */
 	/*****************************************************/
-	public void setDistinctId(String distinciId) {
-		this.myDistinctId = distinciId;
+	public void setDistinctId(String distinctId) {
+		this.myDistinctId = distinctId;
 	}
 
 	public void setMixpanelAPI(MixpanelAPI mixpanelAPI) {
