@@ -553,8 +553,7 @@ public class AppTracker {
 		SimpleDateFormat formatter = (SimpleDateFormat) DateFormat
 				.getDateInstance(DateFormat.SHORT);
 		formatter.applyPattern(pattern);
-		String stringDate = formatter.format(date);
-		return stringDate;
+		return formatter.format(date);
 	}
 
 	/**
