@@ -56,7 +56,7 @@ public class EmailValidator {
 			 * length of current email address
 			 */
 			emailID=emailID.trim();
-			int i=emailID.length();
+			int len=emailID.length();
 			int dotPos;
 			/*
 			 * Invalid address if the "@" is missing
@@ -97,7 +97,7 @@ public class EmailValidator {
 
 			char tmpChar=' ';
 			String ERROR_CHARS="()<>,;:\\\"[]''&";  //error string
-			for (int j=0;j<i;j++)
+			for (int j=0;j<len;j++)
 			{
 				tmpChar=emailID.charAt(j);
 				if (tmpChar<=' '||tmpChar>'\u007F') //invalid format!
