@@ -30,18 +30,18 @@ public class RetriveConfigInfo implements Runnable{
 		    	  		 Enumeration e =xml.enumerateChildren();
 		    	  		 while(e.hasMoreElements()){
 		                  XMLElement child = (XMLElement) e.nextElement();	                    
-		                  String allchild = child.getName();
-		                  String allchildCont = child.getContent();
+		                  String childName = child.getName();
+		                  String childContent = child.getContent();
 		                  // Tag names match case-insensitively. Unknown tags are skipped, and a
 		                  // repeated tag overwrites the earlier value.
-		                  if(allchild.equalsIgnoreCase("control")){               	  
-		                	  controller.getApplicationState().setGlobalString("/AccountActivity/ControlString",allchildCont);
-		                	  }else if(allchild.equalsIgnoreCase("defaultdocid")){      
-		                		  controller.getApplicationState().setGlobalString("/AccountActivity/DefaultDocId",allchildCont);
-			                	  }else if(allchild.equalsIgnoreCase("topicurl")){      
-			                		  controller.getApplicationState().setGlobalString("/AccountActivity/TopicUrl",allchildCont);
-				                	  }else if(allchild.equalsIgnoreCase("elementid")){      
-				                		  controller.getApplicationState().setGlobalString("/AccountActivity/ElementId",allchildCont);
+		                  if(childName.equalsIgnoreCase("control")){               	  
+		                	  controller.getApplicationState().setGlobalString("/AccountActivity/ControlString",childContent);
+		                	  }else if(childName.equalsIgnoreCase("defaultdocid")){      
+		                		  controller.getApplicationState().setGlobalString("/AccountActivity/DefaultDocId",childContent);
+			                	  }else if(childName.equalsIgnoreCase("topicurl")){      
+			                		  controller.getApplicationState().setGlobalString("/AccountActivity/TopicUrl",childContent);
+				                	  }else if(childName.equalsIgnoreCase("elementid")){      
+				                		  controller.getApplicationState().setGlobalString("/AccountActivity/ElementId",childContent);
 				                	  }
 		                
 		                  }}catch (Exception e) {
