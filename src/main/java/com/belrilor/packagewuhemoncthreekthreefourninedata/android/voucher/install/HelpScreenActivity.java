@@ -39,13 +39,13 @@ public class HelpScreenActivity extends Activity {
 		InputStream inputResource = getResources().openRawResource(
 				R.raw.login);
 		ViewGroup browserLayout = (ViewGroup) findViewById(R.id.step1);
-		String bookStart = controller
+		String helpText = controller
 				.getInputResource(inputResource);
 		Browser browser = controller
 				.getBrowserView(browserLayout);
-		browser.setText(bookStart);
+		browser.setText(helpText);
 		// The text is kept so it can be set again after a configuration change.
-		copyStr = bookStart;
+		copyStr = helpText;
 	}
 
 	@Override
