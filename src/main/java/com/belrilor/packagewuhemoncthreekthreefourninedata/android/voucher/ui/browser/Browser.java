@@ -34,8 +34,8 @@ public class Browser extends AbstractBrowser {
   private Paint paint;
   private AbstractFont defaultFont;
 
-  public Browser(BrowserInnerView view, int cellSpacing, int cellPadding) {
-    super(cellSpacing, cellPadding);
+  public Browser(BrowserInnerView view, int padding, int style) {
+    super(padding, style);
     this.view = view;
     this.rMargin = 0;
     this.displayMetrics = new DisplayMetrics();

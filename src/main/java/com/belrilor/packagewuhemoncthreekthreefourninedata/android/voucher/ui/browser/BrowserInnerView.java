@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.browser.AbstractBrowser;
+
 /**
  * View hosting the Browser: passes focus, touch, keys, measuring and drawing on to it.
  */
@@ -31,8 +33,8 @@ class BrowserInnerView extends View implements View.OnTouchListener, View.OnFocu
         setFocusableInTouchMode(true);
         setOnTouchListener(this);
         setOnFocusChangeListener(this);
-        // Cell spacing 2, cell padding 1.
-        browser = new Browser(this, 2, 1);
+        // Padding 2, and the extent takes at least the whole visible width.
+        browser = new Browser(this, 2, AbstractBrowser.USE_ALL_WIDTH);
         this.setId(25);
         this.setBackgroundColor(Color.TRANSPARENT);        
     }
