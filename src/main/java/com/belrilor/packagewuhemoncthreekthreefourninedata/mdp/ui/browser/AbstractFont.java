@@ -29,10 +29,10 @@ public interface AbstractFont
 	public AbstractFont getDefault();
 
 	/**
-	 * Returns a font based on the given style, point size, fixed width and
-	 * underline flags.
+	 * Returns a font based on the given style, point size, anti-alias and
+	 * fixed width flags.
 	 */
-	public AbstractFont derive(int style, int pointSize, boolean isFixed, boolean hasUnderline);
+	public AbstractFont derive(int style, int pointSize, boolean antiAlias, boolean fixedWidth);
 
 	/**
 	 * Returns a Font with the requested style.
@@ -42,7 +42,7 @@ public interface AbstractFont
 	/**
 	 * Returns a fixed-spaced font with the requested size and style.
 	 */
-	public abstract AbstractFont getFixedFont(int style, int size, boolean underline);
+	public abstract AbstractFont getFixedFont(int style, int size, boolean antiAlias);
 
 	/**
 	 * Returns true if this is a fixed spaced (non-proportional) font.
