@@ -1,8 +1,8 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.browser;
 
 /**
- * The plain width and height are the unscaled size. The scaled pair reflects the percentage given
- * to setScale.
+ * The plain width and height are the unscaled size. The scaled pair is that size divided by the
+ * scale given to setScale.
  */
 public interface AbstractImage
 {
@@ -15,5 +15,5 @@ public interface AbstractImage
 
 	public int getScaledHeight();
 	
-	public void setScale(int scalePercent);
+	public void setScale(int scale);
 }
