@@ -2937,7 +2937,7 @@ public abstract class AbstractBrowser
 
   protected abstract AbstractImage getNoImage();
 
-  protected abstract int getSuperscriptOffset(AbstractFont abstractFont, AbstractFont abstractFont1);
+  protected abstract int getSuperscriptOffset(AbstractFont font, AbstractFont superscriptFont);
 
-  protected abstract int getSubscriptOffset(AbstractFont abstractFont, AbstractFont abstractFont1);
+  protected abstract int getSubscriptOffset(AbstractFont font, AbstractFont subscriptFont);
 }
