@@ -100,9 +100,9 @@ final class LayoutState {
     /**
      * -1 means no color was given, so nothing is pushed.
      */
-    void pushColor(int i) {
-        if (i != -1 && colorLevel + 1 < MAX_COLOR_LEVEL)
-            colors[++colorLevel] = i;
+    void pushColor(int color) {
+        if (color != -1 && colorLevel + 1 < MAX_COLOR_LEVEL)
+            colors[++colorLevel] = color;
     }
 
     void popColor() {
@@ -244,11 +244,11 @@ final class LayoutState {
      * Returns null when MAX_TABLE_LEVEL tables are already nested, so callers must check the
      * result.
      */
-    HtmlTable pushTable(int y, Line line, int width) {
+    HtmlTable pushTable(int y, Line line, int border) {
         HtmlTable ret = null;
 
         if (tableLevel + 1 < MAX_TABLE_LEVEL) {
-            tables[++tableLevel] = new HtmlTable(y, line, width);
+            tables[++tableLevel] = new HtmlTable(y, line, border);
             ret = tables[tableLevel];
         }
         return ret;
