@@ -63,7 +63,7 @@ final class LayoutState {
     };
     
     // List state
-    ListInfo[] listStyles = new ListInfo[MAX_ALIGN_LEVEL];
+    ListInfo[] listStyles = new ListInfo[MAX_LIST_LEVEL];
     /**
      * -1 means no list is open. In that case getList returns a fresh disc-style default instead of
      * reading the array.
