@@ -860,7 +860,7 @@ public abstract class AbstractBrowser
             HtmlTable table = ls.pushTable(ypos, currentLine, elt.getIntVal("border", 0));
             if (table != null)
             {
-              table.alignment = 6 | elt.getAlignVal("valign", 32);
+              table.alignment = AbstractGraphics.LEFT | elt.getAlignVal("valign", AbstractGraphics.VCENTER);
               table.color = elt.getColorVal("bgcolor", 0xFFFFFF);
 
               ls.overflow = rightMargin / 4;
@@ -888,8 +888,8 @@ public abstract class AbstractBrowser
               table.currentRow.color = elt.getColorVal("bgcolor", table.color);
               // The low 3 bits of an alignment hold the horizontal part and the bits of 0x38 the
               // vertical part. A row takes whichever part it does not set from its table.
-              table.currentRow.alignment = elt.getAlignVal("align", table.alignment & 7) |
-                                           elt.getAlignVal("valign", table.alignment & 0x38);
+              table.currentRow.alignment = elt.getAlignVal("align", table.alignment & AbstractGraphics.HALIGN_MASK) |
+                                           elt.getAlignVal("valign", table.alignment & AbstractGraphics.VALIGN_MASK);
             }
           }
         }
@@ -988,7 +988,7 @@ public abstract class AbstractBrowser
           }
           else
           {
-            ls.pushAlignment(4);
+            ls.pushAlignment(AbstractGraphics.HCENTER);
           }
         }
         else if (Element.stringMatch(ignoreCase, "DIV", elt.tag))
@@ -1000,7 +1000,7 @@ public abstract class AbstractBrowser
           }
           else
           {
-            ls.pushAlignment(elt.getAlignVal("align", 6));
+            ls.pushAlignment(elt.getAlignVal("align", AbstractGraphics.LEFT));
           }
         }
         else if (Element.stringMatch(ignoreCase, "UL", elt.tag))
@@ -1318,8 +1318,8 @@ public abstract class AbstractBrowser
       cell.color = elt.getColorVal("bgcolor", table.currentRow.color);
       cell.colSpan = elt.getIntVal("colspan", 1);
       cell.rowSpan = elt.getIntVal("rowspan", 1);
-      cell.alignment = elt.getAlignVal("align", table.currentRow.alignment & 7) |
-                       elt.getAlignVal("valign", table.currentRow.alignment & 0x38);
+      cell.alignment = elt.getAlignVal("align", table.currentRow.alignment & AbstractGraphics.HALIGN_MASK) |
+                       elt.getAlignVal("valign", table.currentRow.alignment & AbstractGraphics.VALIGN_MASK);
       table.addCell(cell);
       currentLine.addItem(cell);
 
@@ -1332,7 +1332,7 @@ public abstract class AbstractBrowser
       {
         ls.rightMargin = cell.colSpan * ((rightMargin >> 1) - 5);
       }
-      ls.pushAlignment(6);
+      ls.pushAlignment(AbstractGraphics.LEFT);
     }
   }
 
@@ -1458,12 +1458,12 @@ public abstract class AbstractBrowser
 
       // With 32 the image is raised by half its height. With 40, the default, it is raised by its
       // full height, so its bottom sits on the baseline.
-      item.alignment = elt.getAlignVal("align", 40);
-      if (item.alignment == 32)
+      item.alignment = elt.getAlignVal("align", AbstractGraphics.BOTTOM);
+      if (item.alignment == AbstractGraphics.VCENTER)
       {
         item.rect.y -= (item.rect.height >> 1);
       }
-      else if (item.alignment == 40)
+      else if (item.alignment == AbstractGraphics.BOTTOM)
       {
         item.rect.y -= item.rect.height;
       }
@@ -1765,13 +1765,13 @@ public abstract class AbstractBrowser
 
     if (width < availableWidth)
     {
-      int align = elt.getAlignVal("align", 4);
+      int align = elt.getAlignVal("align", AbstractGraphics.HCENTER);
       switch (align)
       {
-        case 4:
+        case AbstractGraphics.HCENTER:
           item.rect.x += availableWidth - width >> 1;
           break;
-        case 5:
+        case AbstractGraphics.RIGHT:
           item.rect.x = availableWidth - width;
           break;
       }
@@ -1842,11 +1842,11 @@ public abstract class AbstractBrowser
     int hSpace = (ls.rightMargin - ls.leftMargin) - line.rect.width;
     if (hSpace > 0)
     {
-      if (ls.getAlignment() == 5)
+      if (ls.getAlignment() == AbstractGraphics.RIGHT)
       {
         line.adjustXPos(line.rect.x + hSpace);
       }
-      else if (ls.getAlignment() == 4)
+      else if (ls.getAlignment() == AbstractGraphics.HCENTER)
       {
         line.adjustXPos(line.rect.x + (hSpace >> 1));
       }

@@ -185,13 +185,13 @@ final class HtmlCell extends HtmlItem {
 			int vSpace = rect.height - textRect.height;
 
 			if (hSpace > 0) {
-				if ((alignment & 7) == 5) adjustXPos(rect.x + padding + hSpace, false);
-        else if ((alignment & 7) == 4) adjustXPos(rect.x + padding + (hSpace >> 1), false);
+				if ((alignment & AbstractGraphics.HALIGN_MASK) == AbstractGraphics.RIGHT) adjustXPos(rect.x + padding + hSpace, false);
+        else if ((alignment & AbstractGraphics.HALIGN_MASK) == AbstractGraphics.HCENTER) adjustXPos(rect.x + padding + (hSpace >> 1), false);
 			}
 
 			if (vSpace > 0) {
-				if ((alignment & 0x38) == 40) adjustYPos(rect.y + padding + vSpace, false);
-				else if ((alignment & 0x38) == 32) adjustYPos(rect.y + padding + (vSpace >> 1), false);
+				if ((alignment & AbstractGraphics.VALIGN_MASK) == AbstractGraphics.BOTTOM) adjustYPos(rect.y + padding + vSpace, false);
+				else if ((alignment & AbstractGraphics.VALIGN_MASK) == AbstractGraphics.VCENTER) adjustYPos(rect.y + padding + (vSpace >> 1), false);
 			}
 		}
 	}
@@ -201,7 +201,7 @@ final class HtmlCell extends HtmlItem {
 	void alignLines() {
 		// Per-line horizontal placement inside the cell. It is skipped when alignment is 0 or its
 		// low bits equal 6.
-		if ((alignment != 0) && ((alignment & 7) != 6)) {
+		if ((alignment != 0) && ((alignment & AbstractGraphics.HALIGN_MASK) != AbstractGraphics.LEFT)) {
 			Line line = head;
 
 
@@ -209,8 +209,8 @@ final class HtmlCell extends HtmlItem {
 				int hSpace = rect.width - line.rect.width - 2 * padding;
 
 				if (hSpace > 0) {
-					if ((alignment & 7) == 5) line.adjustXPos(line.rect.x + hSpace);
-					else if ((alignment & 7) == 4) line.adjustXPos(line.rect.x + (hSpace >> 1));
+					if ((alignment & AbstractGraphics.HALIGN_MASK) == AbstractGraphics.RIGHT) line.adjustXPos(line.rect.x + hSpace);
+					else if ((alignment & AbstractGraphics.HALIGN_MASK) == AbstractGraphics.HCENTER) line.adjustXPos(line.rect.x + (hSpace >> 1));
 				}
 
 				line = line.next;

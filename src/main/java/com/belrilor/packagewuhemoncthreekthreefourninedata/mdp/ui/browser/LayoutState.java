@@ -94,7 +94,7 @@ final class LayoutState {
     LayoutState(AbstractFont font, boolean antiAliasing) {
         this.antiAliasing = antiAliasing;
         fonts[0] = font;
-        alignments[0] = 6;  // default alignment
+        alignments[0] = AbstractGraphics.LEFT;  // default alignment
     }
     
     /**
