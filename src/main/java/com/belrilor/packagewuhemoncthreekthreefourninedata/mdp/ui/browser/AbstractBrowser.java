@@ -1240,22 +1240,22 @@ public abstract class AbstractBrowser
         }
 
         // 0 = plain, 1 = bold, 2 = italic, 4 = underlined
-        int fontStyle = 0;
+        int fontStyle = AbstractFont.PLAIN;
         if (ls.isBold && ls.isItalic)
         {
-          fontStyle = 3;
+          fontStyle = AbstractFont.BOLD_ITALIC;
         }
         else if (ls.isBold)
         {
-          fontStyle = 1;
+          fontStyle = AbstractFont.BOLD;
         }
         else if (ls.isItalic)
         {
-          fontStyle = 2;
+          fontStyle = AbstractFont.ITALIC;
         }
         if (ls.isUnderline)
         {
-          fontStyle |= 4;
+          fontStyle |= AbstractFont.UNDERLINED;
         }
         ls.adjustFont(fontStyle);
       }

@@ -85,17 +85,17 @@ public class BrowserFont implements AbstractFont {
     }       
     
     // Style bits: 1 = bold, 2 = italic, 4 = underline
-    switch (style & 3) {
-      case 0:
+    switch (style & BOLD_ITALIC) {
+      case PLAIN:
         derivedTypeface = Typeface.create(oldTypeface, Typeface.NORMAL);
         break;
-      case 1:
+      case BOLD:
         derivedTypeface = Typeface.create(oldTypeface, Typeface.BOLD);
         break;
-      case 2:
+      case ITALIC:
         derivedTypeface = Typeface.create(oldTypeface, Typeface.ITALIC);
         break;
-      case 3:
+      case BOLD_ITALIC:
         derivedTypeface = Typeface.create(oldTypeface, Typeface.BOLD_ITALIC);
         break;
 
@@ -109,7 +109,7 @@ public class BrowserFont implements AbstractFont {
     derivedTextPaint.setAntiAlias(antiAlias);
     derivedTextPaint.setSubpixelText(true);
     
-    if ((style & 4) == 4) {
+    if ((style & UNDERLINED) == UNDERLINED) {
       derivedTextPaint.setUnderlineText(true);
     }
     
@@ -123,13 +123,13 @@ public class BrowserFont implements AbstractFont {
     int style = 0;
     Typeface oldTypeface = this.textPaint.getTypeface();    
     if (oldTypeface.isBold()) {
-      style |= 1;
+      style |= BOLD;
     }
     if (oldTypeface.isItalic()) {
-      style |= 2;
+      style |= ITALIC;
     }
     if (this.textPaint.isUnderlineText()) {
-      style |= 4;
+      style |= UNDERLINED;
     }
     return style;
   }
