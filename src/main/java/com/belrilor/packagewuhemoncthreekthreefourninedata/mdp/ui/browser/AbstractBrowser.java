@@ -962,7 +962,7 @@ public abstract class AbstractBrowser
           }
 
           lineBreakIfNeeded(ls);
-          ls.padding = 3;
+          ls.padding = LayoutState.PARA_SPACING;
         }
         else if (Element.stringMatch(ignoreCase, "PRE", elt.tag))
         {
@@ -971,7 +971,7 @@ public abstract class AbstractBrowser
           {
             forcedLineBreak(ls);
             ls.pushFont(ls.getFontStyle(), ls.getFontSize(), true);
-            ls.padding = 3;
+            ls.padding = LayoutState.PARA_SPACING;
           }
           else
           {
@@ -1006,7 +1006,7 @@ public abstract class AbstractBrowser
         else if (Element.stringMatch(ignoreCase, "UL", elt.tag))
         {
           lineBreakIfNeeded(ls);
-          ls.padding = 3;
+          ls.padding = LayoutState.PARA_SPACING;
 
           if (elt.isClosingTag())
           {
@@ -1021,7 +1021,7 @@ public abstract class AbstractBrowser
         else if (Element.stringMatch(ignoreCase, "OL", elt.tag))
         {
           lineBreakIfNeeded(ls);
-          ls.padding = 3;
+          ls.padding = LayoutState.PARA_SPACING;
 
           if (elt.isClosingTag())
           {
@@ -1054,7 +1054,7 @@ public abstract class AbstractBrowser
             }
             else
             {
-              ls.leftMargin = Math.min(xpos, ls.rightMargin - 50);
+              ls.leftMargin = Math.min(xpos, ls.rightMargin - LayoutState.MIN_WIDTH);
             }
           }
         }
@@ -1070,7 +1070,7 @@ public abstract class AbstractBrowser
           }
 
           lineBreakIfNeeded(ls);
-          ls.padding = 3;
+          ls.padding = LayoutState.PARA_SPACING;
         }
         else if (Element.stringMatch(ignoreCase, "DD", elt.tag))
         {
@@ -1080,7 +1080,7 @@ public abstract class AbstractBrowser
           }
           else
           {
-            ls.leftMargin = Math.min(ls.hangingMargin + 12, ls.rightMargin - 50);
+            ls.leftMargin = Math.min(ls.hangingMargin + LayoutState.LIST_INDENT, ls.rightMargin - LayoutState.MIN_WIDTH);
           }
 
           lineBreakIfNeeded(ls);
@@ -1101,12 +1101,12 @@ public abstract class AbstractBrowser
           }
           else
           {
-            ls.leftMargin = Math.min(ls.leftMargin + 12, ls.rightMargin - 50);
-            ls.rightMargin = Math.max(ls.rightMargin - 12, ls.leftMargin + 50);
+            ls.leftMargin = Math.min(ls.leftMargin + 12, ls.rightMargin - LayoutState.MIN_WIDTH);
+            ls.rightMargin = Math.max(ls.rightMargin - 12, ls.leftMargin + LayoutState.MIN_WIDTH);
           }
 
           lineBreakIfNeeded(ls);
-          ls.padding = 3;
+          ls.padding = LayoutState.PARA_SPACING;
         }
         else if (Element.stringMatch(ignoreCase, "HR", elt.tag))
         {
@@ -1288,7 +1288,7 @@ public abstract class AbstractBrowser
       ls.charAdded = false;
     }
 
-    ls.padding = 3;
+    ls.padding = LayoutState.PARA_SPACING;
   }
 
   private void endParagraph(LayoutState ls)
