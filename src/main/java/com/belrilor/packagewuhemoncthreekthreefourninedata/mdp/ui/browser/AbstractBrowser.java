@@ -861,7 +861,7 @@ public abstract class AbstractBrowser
             if (table != null)
             {
               table.alignment = AbstractGraphics.LEFT | elt.getAlignVal("valign", AbstractGraphics.VCENTER);
-              table.color = elt.getColorVal("bgcolor", 0xFFFFFF);
+              table.color = elt.getColorVal("bgcolor", AbstractGraphics.WHITE);
 
               ls.overflow = rightMargin / 4;
               currentLine.addItem(table);
@@ -1372,7 +1372,7 @@ public abstract class AbstractBrowser
         {
           item.type = 20;
         }
-        item.color = 0x2949e7;
+        item.color = AbstractGraphics.RIMBLUE;
         item.link = href;
         ls.mapLine.addItem(item);
       }

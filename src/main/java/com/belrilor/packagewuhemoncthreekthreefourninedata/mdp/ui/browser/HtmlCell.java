@@ -37,7 +37,7 @@ final class HtmlCell extends HtmlItem {
 
 		this.line = line;
 		rect.y = ypos;
-		color = 0xFFFFFF;
+		color = AbstractGraphics.WHITE;
 
 		// The drawing type depends on whether the table has a border
 		if (table.border > 0) type = 20;

@@ -32,7 +32,7 @@ final class HtmlTable extends HtmlItem {
 		this.border = border;
 
 		rect.y = ypos;
-		color = 0xFFFFFF;
+		color = AbstractGraphics.WHITE;
 
 		// The drawing type depends on whether the table has a border
 		if (border > 0) type = 20;
