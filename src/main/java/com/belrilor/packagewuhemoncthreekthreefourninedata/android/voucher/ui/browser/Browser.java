@@ -363,23 +363,23 @@ public class Browser extends AbstractBrowser {
 
     int formPadding = getFormPadding();
     // Holds the line ascent: the text baseline is the item top plus this.
-    int leading = item.line.ascent;
+    int ascent = item.line.ascent;
     if (item.text != null) {
       if (item.type == 18) {
         canvas.drawText(item.text, item.rect.x + formPadding, item.rect.y
-                            + leading, textPaint);
+                            + ascent, textPaint);
       } else if (item.type == 19) {
         // Show at most three lines; the third becomes "..." when more follow
         StringParser st = new StringParser(item.text, "\n");
-        int o = 0;
+        int lineOffset = 0;
         for (int jj = 0; jj < 3 && jj < st.countTokens(); ++jj) {
           String s = ((jj == 2 && st.countTokens() > 3) ? "..." : st.nextToken());
-          CharSequence e = TextUtils.ellipsize(s, textPaint,
+          CharSequence ellipsized = TextUtils.ellipsize(s, textPaint,
                                                (item.rect.width - formPadding * 2),
                                                TextUtils.TruncateAt.END);
-          canvas.drawText(e.toString(), item.rect.x + formPadding,
-                          item.rect.y + o + leading, textPaint);
-          o += browserFont.getHeight();
+          canvas.drawText(ellipsized.toString(), item.rect.x + formPadding,
+                          item.rect.y + lineOffset + ascent, textPaint);
+          lineOffset += browserFont.getHeight();
         }
       } else {
         // Trimmed to fit inside the padding on both sides; e.g. width 100 and padding 4 leave 92
@@ -388,7 +388,7 @@ public class Browser extends AbstractBrowser {
                                              (item.rect.width - formPadding * 2),
                                              TextUtils.TruncateAt.END);
         canvas.drawText(s.toString(), item.rect.x + formPadding,
-                        item.rect.y + leading, textPaint);
+                        item.rect.y + ascent, textPaint);
       }
     }
   }
@@ -399,9 +399,9 @@ public class Browser extends AbstractBrowser {
     paint.setStyle(Paint.Style.FILL);
     // Bits 2-3 of the type select the area shape, bit 4 requests a border
     int area_op = item.type & 0xc;
-    boolean b = false;
+    boolean border = false;
     if ((item.type & 0x10) == 0x10) {
-      b = true;
+      border = true;
     }
     // Link areas are translucent, alpha 192 when selected in a focused view and 64 otherwise;
     // other areas stay opaque.
@@ -431,7 +431,7 @@ public class Browser extends AbstractBrowser {
     // The paint is shared, so alpha and style are reset before the border.
     paint.setAlpha(255);
     paint.setStyle(Paint.Style.STROKE);
-    if (b) {
+    if (border) {
       // Dotted border for links not selected with focus, solid for everything else.
       if (item.linkId != -1 && (item.linkId != selectedHyperlink || !hasFocus)) {
         paint.setPathEffect(stipple);
