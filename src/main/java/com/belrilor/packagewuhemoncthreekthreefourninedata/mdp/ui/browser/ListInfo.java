@@ -53,7 +53,7 @@ final class ListInfo {
         return sb.toString();
     }
 
-    void toNumber(String type, int n, boolean output) {
+    void toNumber(String type, int n, boolean appendPeriod) {
         if (type != null && type.length() > 0) {
             char tag = type.charAt(0);
 
@@ -99,7 +99,7 @@ final class ListInfo {
         } else
             sb.append(n);  // default to 1 (no type specified)
 
-        if (output)
+        if (appendPeriod)
             sb.append('.');
     }
 
