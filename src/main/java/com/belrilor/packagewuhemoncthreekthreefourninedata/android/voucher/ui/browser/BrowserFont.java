@@ -121,11 +121,11 @@ public class BrowserFont implements AbstractFont {
   @Override
   public int getStyle() {
     int style = 0;
-    Typeface oldTypeface = this.textPaint.getTypeface();    
-    if (oldTypeface.isBold()) {
+    Typeface typeface = this.textPaint.getTypeface();    
+    if (typeface.isBold()) {
       style |= BOLD;
     }
-    if (oldTypeface.isItalic()) {
+    if (typeface.isItalic()) {
       style |= ITALIC;
     }
     if (this.textPaint.isUnderlineText()) {
