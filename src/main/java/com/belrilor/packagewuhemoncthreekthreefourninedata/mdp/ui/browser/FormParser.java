@@ -217,11 +217,11 @@ public abstract class FormParser {
         "utf-8");
       char[] buffer = new char[8196];
       StringBuffer sb = new StringBuffer();
-      int bytesRead = isr.read(buffer);
+      int charsRead = isr.read(buffer);
       // read returns -1 at end of stream, which ends the loop.
-      while (bytesRead > 0) {
-        sb.append(buffer, 0, bytesRead);
-        bytesRead = isr.read(buffer);
+      while (charsRead > 0) {
+        sb.append(buffer, 0, charsRead);
+        charsRead = isr.read(buffer);
       }
       s = sb.toString();
     }
