@@ -103,7 +103,7 @@ public final class ActTitle extends Title {
         }
 
         this.indices = new Index[0];
-        initDone(50343937);
+        initDone(INIT_DISPLAYNAME | INIT_INDICES | INIT_TOC | INIT_TAGS | INIT_KEYWORDS);
     }
 
     ActDataInputStream openDataInputStream(final String documentId,
@@ -120,7 +120,7 @@ public final class ActTitle extends Title {
     }
 
     public String getDocumentName() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return this.docName;
     }
 
@@ -133,12 +133,12 @@ public final class ActTitle extends Title {
     }
 
     ActIndex getHiddenIndex() {
-        checkInit(4096);
+        checkInit(INIT_INDICES);
         return this.hiddenIndex;
     }
 
     ActIndex getAttributeIndex() {
-        checkInit(33554432);
+        checkInit(INIT_KEYWORDS);
         return this.attributeIndex;
     }
 
@@ -148,7 +148,7 @@ public final class ActTitle extends Title {
 
     @Override
     public ProductInfo unlock(final UnlockCode unlock) {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
 
         if (unlock.isChecksumValid(this.dataSource.getDeviceId())) {
             final ProductInfo[] products = unlock.decodeBundleString();
@@ -182,7 +182,7 @@ public final class ActTitle extends Title {
     }
 
     public boolean isCompressed() {
-        checkInit(4096);
+        checkInit(INIT_INDICES);
         return this.indexCount > 0;
     }
 
@@ -213,7 +213,7 @@ public final class ActTitle extends Title {
                     this.indices[i] = index;
                 }
             }
-            initDone(4096);
+            initDone(INIT_INDICES);
         } catch (final Throwable t) {
             System.out.println("ActTitle.loadIndices: " + t);
         } finally {
@@ -225,9 +225,9 @@ public final class ActTitle extends Title {
         ActDataInputStream is = null;
         try {
             // Uses indexCount as set by loadIndices; this ordinal comes after the hidden index's.
-            checkInit(4096);
+            checkInit(INIT_INDICES);
             this.attributeIndex = new ActIndex(this, ".atr", this.indexCount + 1);
-            initDone(33554432);
+            initDone(INIT_KEYWORDS);
         } catch (final Exception e) {
             System.out.println("ActTitle.loadAttributeIndex: " + e);
         } finally {
@@ -252,8 +252,8 @@ public final class ActTitle extends Title {
      * when reading fails.
      */
     private Topic[] getTopics(String url, final boolean isPrefix) {
-        checkInit(2);
-        checkInit(8);
+        checkInit(INIT_FLAGS);
+        checkInit(INIT_COUNT);
 
         // Only one leading "../" is removed.
         if (url.startsWith("../")) {
@@ -332,7 +332,7 @@ public final class ActTitle extends Title {
 
     @Override
     public Topic[] getTopics(final String key, final String value) {
-        checkInit(33554432);
+        checkInit(INIT_KEYWORDS);
 
         final Topic[] topics;
         // Without an attribute index the result is null, not an empty array.
@@ -491,7 +491,7 @@ public final class ActTitle extends Title {
     }
 
     public byte[][] getBinaryTopics(final int[] ordinals) {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
 
         ActDataInputStream is = null;
         try {
@@ -600,59 +600,59 @@ public final class ActTitle extends Title {
             }
         }
 
-        initDone(5);
+        initDone(INIT_DISPLAYNAME | INIT_ATTRIBUTES);
     }
 
     @Override
     public boolean isOTAHidden() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return (this.flags & ATTR_HIDEOTA) == ATTR_HIDEOTA;
     }
 
     @Override
     public boolean areNotificationsHidden() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return (this.flags & ATTR_HIDENOTI) == ATTR_HIDENOTI;
     }
 
     @Override
     public boolean isPasswordProtected() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return (this.flags & ATTR_PASSWORD) == ATTR_PASSWORD;
     }
 
     @Override
     public boolean isDRMProtected() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return (this.flags & ATTR_DRM) == ATTR_DRM;
     }
 
     @Override
     public boolean hasDailyTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return (this.flags & ATTR_DAILYTOPIC) == ATTR_DAILYTOPIC;
     }
 
     @Override
     protected void init(final int unit) {
-        // Units 2, 4, 8 and 2048 all come from the .act header, so each of them loads the header.
+        // These four units all come from the .act header, so each of them loads the header.
         switch (unit) {
-            case 2:
-            case 4:
-            case 8:
-            case 2048:
+            case INIT_FLAGS:
+            case INIT_ATTRIBUTES:
+            case INIT_COUNT:
+            case INIT_RELEASEDATE:
                 loadHeader();
                 break;
-            case 4096:
+            case INIT_INDICES:
                 loadIndices();
                 break;
-            case 8192:
+            case INIT_TOC:
                 loadToc();
                 break;
-            case 16777216:
+            case INIT_TAGS:
                 loadTags();
                 break;
-            case 33554432:
+            case INIT_KEYWORDS:
                 loadAttributeIndex();
                 break;
             default:
@@ -666,7 +666,7 @@ public final class ActTitle extends Title {
         final String dn = this.displayName;
         // Only the two lowest init bits survive the unload, along with displayName. Everything
         // else, including the hidden index, must load again on next use.
-        final int savedInit = this.initFlags & 3;
+        final int savedInit = this.initFlags & (INIT_DISPLAYNAME | INIT_FLAGS);
         super.unload();
 
         if (this.hiddenIndex != null) {
@@ -687,22 +687,22 @@ public final class ActTitle extends Title {
     }
 
     boolean usesSectionMap() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return (this.flags & ATTR_ANCHORS) == ATTR_ANCHORS;
     }
 
     int getStringPoolOffset() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return this.stringPoolOffset;
     }
 
     int getDataOffset() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return this.headerSize;
     }
 
     int getFormat() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return this.format;
     }
 
@@ -712,7 +712,7 @@ public final class ActTitle extends Title {
             is = openDataInputStream(this.documentId,
                 this.baseFileName + this.actSuffix);
             readHeader(is);
-            initDone(2058);
+            initDone(INIT_FLAGS | INIT_COUNT | INIT_RELEASEDATE);
         } catch (final Exception ex) {
             System.out.println("ActTitle.loadHeader: " + ex);
         } finally {
@@ -806,7 +806,7 @@ public final class ActTitle extends Title {
             is = openDataInputStream(this.documentId,
                 this.baseFileName + ".tag");
             readTags(is);
-            initDone(16777216);
+            initDone(INIT_TAGS);
         } catch (final Exception ex) {
             System.out.println("ActTitle.loadTags: " + ex);
         } finally {
@@ -870,7 +870,7 @@ public final class ActTitle extends Title {
             is = openDataInputStream(this.documentId,
                 this.baseFileName + ".toc");
             this.toc = new ActToc(this, is);
-            initDone(8192);
+            initDone(INIT_TOC);
         } catch (final Exception ex) {
             System.out.println("ActTitle.loadToc: " + ex);
         } finally {
@@ -879,7 +879,7 @@ public final class ActTitle extends Title {
     }
 
     String getIndexEntryName(final int indexPosition, final int indexOrdinal) {
-        checkInit(4096);
+        checkInit(INIT_INDICES);
 
         IndexEntry entry;
         // Position -1 selects the attribute index, indexCount the hidden index, and 0 to
