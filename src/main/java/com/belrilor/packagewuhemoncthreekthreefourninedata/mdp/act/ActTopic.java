@@ -73,7 +73,7 @@ final class ActTopic extends Topic {
         this.recordOffset = recordOffset;
         this.compressedSize = compressedSize;
         this.uncompressedSize = uncompressedSize;
-        initDone(3145730);
+        initDone(INIT_FLAGS | INIT_ORDINAL | INIT_URL);
 
         usesSectionMap = ((flags & REC_SECTIONMAP) == REC_SECTIONMAP)
                 || ((flags & (REC_BINARY | REC_FLOWCHART | REC_PATTERN)) == 0 && title.usesSectionMap());
@@ -88,12 +88,12 @@ final class ActTopic extends Topic {
     }
 
     public String[] getSectionNames() {
-        checkInit(262144);
+        checkInit(INIT_SECTIONS);
         return sectionNames;
     }
 
     public String[] getSectionAbbreviations() {
-        checkInit(262144);
+        checkInit(INIT_SECTIONS);
         return sectionAbbreviations;
     }
 
@@ -107,16 +107,16 @@ final class ActTopic extends Topic {
             }
         } else {
             if (isSingleTagTopic()) {
-                checkInit(65536);
+                checkInit(INIT_REFERENCES);
                 sectionNames = sectionAbbreviations = new String[]{singleTagName};
             } else {
                 String[] names = title.getSectionNames();
                 String[] abbreviations = title.getSectionAbbreviations();
                 sectionNames = new String[names.length];
                 sectionAbbreviations = new String[names.length];
-                checkInit(2);
+                checkInit(INIT_FLAGS);
                 if (usesSectionMap) {
-                    checkInit(65536);
+                    checkInit(INIT_REFERENCES);
                     for (int i = 0; i < names.length; i++) {
                         ActEntry sectionEntry = sectionEntries[i];
                         if ((sectionEntry.countOrFlags & SECTION_EMPTY) != SECTION_EMPTY) {
@@ -140,7 +140,7 @@ final class ActTopic extends Topic {
                 }
             }
         }
-        initDone(262144);
+        initDone(INIT_SECTIONS);
     }
 
     public int getSectionCount() {
@@ -165,7 +165,7 @@ final class ActTopic extends Topic {
 
             data = EncodingConversions.unicodeToISO8859Bytes(msg);
         } else {
-            checkInit(2);
+            checkInit(INIT_FLAGS);
             if (usesSectionMap && !isBinaryTopic()) {
                 data = getSectionUsingMap(ordinal);
             } else {
@@ -177,7 +177,7 @@ final class ActTopic extends Topic {
 
 
     public int getOrdinal() {
-        checkInit(1048576);
+        checkInit(INIT_ORDINAL);
         return ordinal;
     }
 
@@ -215,75 +215,75 @@ final class ActTopic extends Topic {
     }
 
     public boolean isRefreshTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_REFRESH) == REC_REFRESH);
     }
 
     public boolean isPatternTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_PATTERN) == REC_PATTERN) && canDecrypt();
     }
 
     public boolean isFormUnitTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & (REC_FORM_UNIT | REC_PATTERN)) == (REC_FORM_UNIT | REC_PATTERN)) && canDecrypt();
     }
 
     public boolean isFlowchartTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_FLOWCHART) == REC_FLOWCHART) && canDecrypt();
     }
 
     public boolean isBinaryTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_BINARY) == REC_BINARY) && canDecrypt();
     }
 
     public boolean isEncryptedTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_ENCRYPTED) == REC_ENCRYPTED);
     }
 
     public boolean isEmptyTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_EMPTY) == REC_EMPTY);
     }
 
     public boolean isSingleTagTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_SINGLETAG) == REC_SINGLETAG);
     }
 
     public boolean isLockedTopic() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_LOCKICON) == REC_LOCKICON) && !getTitle().isUnlocked();
     }
 
     public boolean canDecrypt() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return !isEncryptedTopic() || getTitle().isUnlocked();
     }
 
     public boolean hasSeeAlsoList() {
-        checkInit(2);
+        checkInit(INIT_FLAGS);
         return ((flags & REC_SEEALSO) == REC_SEEALSO);
     }
 
     protected void init(int unit) {
         switch (unit) {
-            case 1:
+            case INIT_DISPLAYNAME:
                 loadName();
                 break;
-            case 4:
+            case INIT_ATTRIBUTES:
                 loadAttributes();
                 break;
-            case 65536:
+            case INIT_REFERENCES:
                 loadSeeAlso();
                 break;
-            case 262144:
+            case INIT_SECTIONS:
                 loadNonEmptySectionNames();
                 break;
-            case 33554432:
+            case INIT_KEYWORDS:
                 loadCookies();
                 break;
             default:
@@ -311,7 +311,7 @@ final class ActTopic extends Topic {
         url = is.readWinCEString(nameSize + 1);
         usesSectionMap = (flags & REC_SECTIONMAP) == REC_SECTIONMAP
                 || ((flags & (REC_BINARY | REC_FLOWCHART | REC_PATTERN)) == 0 && title.usesSectionMap());
-        initDone(3145730);
+        initDone(INIT_FLAGS | INIT_ORDINAL | INIT_URL);
 
         if (!canDecrypt()) {
             this.flags &= ~(REC_SEEALSO | REC_FLOWCHART | REC_PATTERN | REC_FORM_UNIT);
@@ -336,7 +336,7 @@ final class ActTopic extends Topic {
                 this.url = url;
                 usesSectionMap = (flags & REC_SECTIONMAP) == REC_SECTIONMAP
                         || ((flags & (REC_BINARY | REC_FLOWCHART | REC_PATTERN)) == 0 && title.usesSectionMap());
-                initDone(3145730);
+                initDone(INIT_FLAGS | INIT_ORDINAL | INIT_URL);
                 return;
             }
             ++ordinal;
@@ -359,7 +359,7 @@ final class ActTopic extends Topic {
     private void loadSeeAlso() {
         if (isBinaryTopic() || !canDecrypt() || !(hasSeeAlsoList() || usesSectionMap)) {
             seeAlsoList = new ActReference[0];
-            initDone(65536);
+            initDone(INIT_REFERENCES);
         } else {
             InputStream is = null;
             try {
@@ -423,7 +423,7 @@ final class ActTopic extends Topic {
         } finally {
             DataSource.close(is);
         }
-        initDone(4);
+        initDone(INIT_ATTRIBUTES);
     }
 
     private String[] getCookies(ActDataInputStream is, String category) throws IOException {
@@ -547,7 +547,7 @@ final class ActTopic extends Topic {
                 DataSource.close(is);
             }
         }
-        initDone(33554432);
+        initDone(INIT_KEYWORDS);
     }
 
     private byte[] getSectionUsingTopic(int ordinal) {
@@ -572,7 +572,7 @@ final class ActTopic extends Topic {
         try {
             int size = uncompressedSize;
             if (hasSeeAlsoList()) {
-                checkInit(65536);
+                checkInit(INIT_REFERENCES);
                 size -= (seeAlsoList.length + 1) * 2;
             }
             is = openInputStream();
@@ -590,7 +590,7 @@ final class ActTopic extends Topic {
     }
 
     private byte[] getSectionUsingMap(int ordinal) {
-        checkInit(65536);
+        checkInit(INIT_REFERENCES);
         byte[] buffer;
         if (ordinal >= 0 && sectionEntries != null && ordinal < sectionEntries.length) {
             ActEntry sectionEntry = sectionEntries[ordinal];
@@ -620,7 +620,7 @@ final class ActTopic extends Topic {
             seeAlsoList[i] = new ActReference(title, is.readUnsignedShort());
         }
         title.loadReferenceNames((ActReference[]) seeAlsoList);
-        initDone(65536);
+        initDone(INIT_REFERENCES);
     }
 
     private void readSeeAlsoEx(ActDataInputStream is) throws IOException {
@@ -667,7 +667,7 @@ final class ActTopic extends Topic {
             }
         }
         title.loadReferenceNames((ActReference[]) seeAlsoList);
-        initDone(65536);
+        initDone(INIT_REFERENCES);
     }
 
     private void readName(ActDataInputStream is) throws IOException {
@@ -682,7 +682,7 @@ final class ActTopic extends Topic {
         offset += 6;
         is.skip(nameOffset - offset);
         displayName = is.readWinCEString(nameSize + 1);
-        initDone(1);
+        initDone(INIT_DISPLAYNAME);
     }
 
     private byte[] getKey() throws IOException {
