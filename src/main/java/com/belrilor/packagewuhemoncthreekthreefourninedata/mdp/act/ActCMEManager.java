@@ -28,20 +28,20 @@ public class ActCMEManager extends CMEManager {
     }
 
     /**
-     * Units are stored only when flag 0x100 is set in initFlags, the same type init() loads them
+     * Units are stored only when INIT_UNITS is set in initFlags, the same type init() loads them
      * for; otherwise commit returns true without writing.
      */
     public boolean commit() {
-        return (initFlags & 0x100) == 0x100 ? storeUnits()
+        return (initFlags & INIT_UNITS) == INIT_UNITS ? storeUnits()
                 : true;
     }
 
     /**
-     * Only lazy-init type 0x100 is handled; any other type throws.
+     * Only INIT_UNITS is handled; any other type throws.
      */
     protected void init(int type) {
         switch (type) {
-            case 0x100:
+            case INIT_UNITS:
                 loadUnits();
                 return;
             default:

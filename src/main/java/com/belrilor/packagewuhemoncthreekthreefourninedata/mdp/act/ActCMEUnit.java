@@ -24,19 +24,19 @@ public class ActCMEUnit extends CMEUnit {
     }
 
     /**
-     * The control topic is known here, so lazy-init type 8388608 is marked done at once, and type
-     * 1 once displayName is set.
+     * The control topic is known here, so INIT_TOPIC is marked done at once, and
+     * INIT_DISPLAYNAME once displayName is set.
      */
     public ActCMEUnit(ActTopic controlTopic) {
         this.controlTopic = controlTopic;
         this.topicUrl = controlTopic.getUrl();
         this.ordinal = controlTopic.getOrdinal();
-        initDone(8388608);
+        initDone(INIT_TOPIC);
         displayName = controlTopic.getAttribute(KEY_TITLE);
         if (displayName == null) {
             displayName = controlTopic.getDisplayName();
         }
-        initDone(1);
+        initDone(INIT_DISPLAYNAME);
         id = controlTopic.getAttribute(KEY_UNIT_ID);
         provider = controlTopic.getAttribute(KEY_PROVIDER);
         documentId = controlTopic.getTitle().getDocumentId();
@@ -69,7 +69,7 @@ public class ActCMEUnit extends CMEUnit {
      */
     protected void init(int type) {
         switch (type) {
-            case 8388608:
+            case INIT_TOPIC:
                 Title title = TitleManager.getInstance().getTitle(documentId);
                 if (title != null) {
                     controlTopic = title.getTopic(ordinal);
@@ -81,10 +81,10 @@ public class ActCMEUnit extends CMEUnit {
                             controlTopic = ref.getTopic();
                             topicUrl = controlTopic.getUrl();
                             ordinal = ((ActTopic) controlTopic).getOrdinal();
-                            initDone(8388608);
+                            initDone(INIT_TOPIC);
                         }
                     } else {
-                        initDone(8388608);
+                        initDone(INIT_TOPIC);
                     }
                 }
                 return;
@@ -102,9 +102,9 @@ public class ActCMEUnit extends CMEUnit {
         id = dis.readUTF();
         provider = dis.readUTF();
         displayName = dis.readUTF();
-        // displayName comes from the stream, so type 1 is marked done; the control topic is left
-        // to init().
-        initDone(1);
+        // displayName comes from the stream, so INIT_DISPLAYNAME is marked done; the control
+        // topic is left to init().
+        initDone(INIT_DISPLAYNAME);
         int n = dis.readUnsignedShort();
         specialties = new String[n];
         for (int i = 0; i < n; i++) {

@@ -24,7 +24,7 @@ ActIndexEntry extends IndexEntry {
     public Reference getSingleReference() {
         Reference ref = null;
         if ((indexPosAndcount & 0x00ffffff) == 1) {
-            checkInit(0x10000);
+            checkInit(INIT_REFERENCES);
             ref = references[0];
         }
         return ref;
@@ -32,7 +32,7 @@ ActIndexEntry extends IndexEntry {
 
     protected void init(int type) {
         switch (type) {
-            case 0x10000:
+            case INIT_REFERENCES:
                 if (references == null) {
                     // The unsigned shift keeps ordinals above 127 positive.
                     ActIndex index = (ActIndex) title.getIndex(indexPosAndcount >>> 24);
@@ -42,7 +42,7 @@ ActIndexEntry extends IndexEntry {
                 if ((indexPosAndcount & 0x00ffffff) > 1) {
                     title.loadReferenceNames((ActReference[]) references);
                 }
-                initDone(0x10000);
+                initDone(INIT_REFERENCES);
                 return;
             default:
                 throw new RuntimeException(getClass() + ": Unexpected lazy initialization: " + type);
@@ -56,7 +56,7 @@ ActIndexEntry extends IndexEntry {
         this.references = references;
         indexPosAndcount = references.length;
         // The high byte stays 0 here; it is never read because references is already set.
-        initDone(0x100009);
+        initDone(INIT_DISPLAYNAME | INIT_COUNT | INIT_ORDINAL);
     }
 
     ActIndexEntry(final ActTitle title,
@@ -71,7 +71,7 @@ ActIndexEntry extends IndexEntry {
         // indexOrdinal must be below 256 and count below 2^24, or the two fields overlap.
         indexPosAndcount = (indexOrdinal << 24) | count;
         this.offset = offset;
-        initDone(0x100001);
+        initDone(INIT_DISPLAYNAME | INIT_ORDINAL);
     }
 
 

@@ -21,7 +21,7 @@ class ActReference extends Reference {
         this.title = title;
         this.ordinal = ordinal;
         
-        initDone(0x100000);
+        initDone(INIT_ORDINAL);
     }
 
     /**
@@ -50,7 +50,7 @@ class ActReference extends Reference {
         this.topic = topic;
         this.displayName = topic.getDisplayName();
         ordinal = topic.getOrdinal();
-        initDone(0xF00001);
+        initDone(INIT_DISPLAYNAME | INIT_ORDINAL | INIT_URL | INIT_ANCHOR | INIT_TOPIC);
     }
     
     public Title getTitle() {
@@ -58,12 +58,12 @@ class ActReference extends Reference {
     }
     
     public Object getId() {
-        checkInit(0x100000);
+        checkInit(INIT_ORDINAL);
         return new Integer(ordinal);
     }
     
     protected String getSectionUrl(String url, int section) {
-        checkInit(0x800000);
+        checkInit(INIT_TOPIC);
         return (topic == null)? url: ((ActTopic)topic).getSectionUrl(url, section);
     }
 
@@ -75,15 +75,15 @@ class ActReference extends Reference {
     protected void init(int unit) {
 
         switch(unit) {
-        case 1:
+        case INIT_DISPLAYNAME:
             // Read display name
             title.loadReferenceNames(new ActReference[] { this });
             break;
 
-        case 0x100000:
-        case 0x200000:
-        case 0x400000:
-        case 0x800000:
+        case INIT_ORDINAL:
+        case INIT_URL:
+        case INIT_ANCHOR:
+        case INIT_TOPIC:
             loadTopic();
             break;
 
@@ -110,21 +110,21 @@ class ActReference extends Reference {
 
     void setDisplayName(String name) {
         displayName = name;
-        initDone(1);
+        initDone(INIT_DISPLAYNAME);
     }
     
     int getOrdinal() {
-        checkInit(0x100000);
+        checkInit(INIT_ORDINAL);
         return ordinal;
     }
 
     private void loadTopic() {
         ActTopic t = null;
-        if ((initFlags & 0x100000) == 0x100000) {
+        if ((initFlags & INIT_ORDINAL) == INIT_ORDINAL) {
             // We already have the ordinal for the topic. 
             t = (ActTopic)title.getTopic(ordinal);
         }
-        else if ((initFlags & 0x200000) == 0x200000) {
+        else if ((initFlags & INIT_URL) == INIT_URL) {
             // We already have the url for the topic. 
             t = (ActTopic)title.getTopic(topicUrl);
         }
@@ -140,7 +140,7 @@ class ActReference extends Reference {
 
             parseTopicUrl(topic.getUrl());
             ordinal = ((ActTopic)topic).getOrdinal();
-            initDone(0xF00000);
+            initDone(INIT_ORDINAL | INIT_URL | INIT_ANCHOR | INIT_TOPIC);
         }
     }
     

@@ -168,7 +168,7 @@ final class ActToc extends Toc {
 
         root = new ActTocEntry(this, -1, displayName, count > 0);
 
-        initDone(8201);
+        initDone(INIT_DISPLAYNAME | INIT_COUNT | INIT_TOC);
     }
 
     /**

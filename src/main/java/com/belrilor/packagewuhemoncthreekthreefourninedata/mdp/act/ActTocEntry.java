@@ -35,10 +35,10 @@ final class ActTocEntry extends TocEntry
         this.hasChildren = hasChildren;
         
         if (hasChildren) {
-            initDone(1114113);
+            initDone(INIT_DISPLAYNAME | INIT_REFERENCES | INIT_ORDINAL);
         }
         else {
-            initDone(1146881);
+            initDone(INIT_DISPLAYNAME | INIT_CHILDREN | INIT_REFERENCES | INIT_ORDINAL);
         }
     }
 
@@ -55,10 +55,10 @@ final class ActTocEntry extends TocEntry
         this.reference = reference;
         
         if (hasChildren) {
-            initDone(1114112);
+            initDone(INIT_REFERENCES | INIT_ORDINAL);
         }
         else {
-            initDone(1146880);
+            initDone(INIT_CHILDREN | INIT_REFERENCES | INIT_ORDINAL);
         }
     }
     
@@ -84,19 +84,19 @@ final class ActTocEntry extends TocEntry
     protected void init(int unit)
     {
         switch(unit) {
-        case 1:
+        case INIT_DISPLAYNAME:
             toc.loadNames(this);
-            initDone(1);
+            initDone(INIT_DISPLAYNAME);
             break;
             
-        case 32768:
+        case INIT_CHILDREN:
             toc.loadChildren(this);
-            initDone(32768);
+            initDone(INIT_CHILDREN);
             break;
 
-        case 131072:
+        case INIT_ALLCHILDREN:
             toc.loadAllChildren(this);
-            initDone(131072);
+            initDone(INIT_ALLCHILDREN);
             break;
 
         default:
@@ -119,7 +119,7 @@ final class ActTocEntry extends TocEntry
     void setChildren(ActTocEntry[] children)
     {
         this.children = children;
-        initDone(32768);
+        initDone(INIT_CHILDREN);
     }
 
     TocEntry[] getChildrenWithoutInit() {
@@ -129,7 +129,7 @@ final class ActTocEntry extends TocEntry
     void setDisplayName(String name)
     {
         displayName = name;
-        initDone(1);
+        initDone(INIT_DISPLAYNAME);
     }
 
     void readName(ActDataInputStream is)
@@ -137,7 +137,7 @@ final class ActTocEntry extends TocEntry
     {
         is.skip(nameOffset);
         displayName = is.readWinCEString(nameSize + 1);
-        initDone(1);
+        initDone(INIT_DISPLAYNAME);
     }
     
     int readName(ActDataInputStream is, int currentOffset)
@@ -145,7 +145,7 @@ final class ActTocEntry extends TocEntry
     {
         is.skip(nameOffset - currentOffset);
         displayName = is.readWinCEString(nameSize + 1);
-        initDone(1);
+        initDone(INIT_DISPLAYNAME);
         
         return nameOffset + nameSize + 1;
     }
