@@ -39,23 +39,22 @@ public abstract class Data {
     protected int initFlags;
 
     public String getDisplayName() {
-        // Bit 1 is INIT_DISPLAYNAME.
-        checkInit(1);
+        checkInit(INIT_DISPLAYNAME);
         return displayName;
     }
 
     public int compareDisplayName(String otherDisplayName) {
-        checkInit(1);
+        checkInit(INIT_DISPLAYNAME);
         return WeightedStringComparator.getInstance().compare(displayName, otherDisplayName);
     }
 
     public int compareDisplayName(String otherDisplayName, int maxlen) {
-        checkInit(1);
+        checkInit(INIT_DISPLAYNAME);
         return WeightedStringComparator.getInstance().compare(displayName, otherDisplayName, maxlen);
     }
 
     public int compareDisplayNamePartial(String partialDisplayName) {
-        checkInit(1);
+        checkInit(INIT_DISPLAYNAME);
         return WeightedStringComparator.getInstance().comparePartial(displayName, partialDisplayName);
     }
 

@@ -14,8 +14,8 @@ public abstract class Toc extends Container
    */
   public TocEntry getRoot()
   {
-    // root is read only after checkInit(8192). getRootEntries uses the same value.
-    checkInit(8192);
+    // root is read only after checkInit(INIT_TOC). getRootEntries uses the same value.
+    checkInit(INIT_TOC);
     return root;
   }
 
@@ -26,7 +26,7 @@ public abstract class Toc extends Container
    */
   public TocEntry[] getRootEntries()
   {
-    checkInit(8192);
+    checkInit(INIT_TOC);
     return root.getChildren();
   }
 

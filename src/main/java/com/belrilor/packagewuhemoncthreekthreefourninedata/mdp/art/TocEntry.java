@@ -66,7 +66,7 @@ public abstract class TocEntry extends Data
    */
   public int getOrdinal()
   {
-    checkInit(1048576);
+    checkInit(INIT_ORDINAL);
     return ordinal;
   }
 
@@ -77,7 +77,7 @@ public abstract class TocEntry extends Data
    */
   public Reference getReference()
   {
-    checkInit(65536);
+    checkInit(INIT_REFERENCES);
     return reference;
   }
 
@@ -89,7 +89,7 @@ public abstract class TocEntry extends Data
    */
   public boolean hasReference()
   {
-    checkInit(65536);
+    checkInit(INIT_REFERENCES);
     return reference != null;
   }
 
@@ -110,7 +110,7 @@ public abstract class TocEntry extends Data
    */
   public boolean hasChildren()
   {
-    checkInit(32768);
+    checkInit(INIT_CHILDREN);
     return children != null && children.length > 0;
   }
 
@@ -121,7 +121,7 @@ public abstract class TocEntry extends Data
    */
   public TocEntry[] getChildren()
   {
-    checkInit(32768);
+    checkInit(INIT_CHILDREN);
     return children;
   }
 
@@ -134,8 +134,8 @@ public abstract class TocEntry extends Data
    */
   public TocEntry[] getAllChildren()
   {
-    // Returns the same children array as getChildren, but only after checkInit(131072).
-    checkInit(131072);
+    // Returns the same children array as getChildren, but only after checkInit(INIT_ALLCHILDREN).
+    checkInit(INIT_ALLCHILDREN);
     return children;
   }
 
@@ -147,7 +147,7 @@ public abstract class TocEntry extends Data
    */
   public TocEntry getChild(int index)
   {
-    checkInit(32768);
+    checkInit(INIT_CHILDREN);
     // Out-of-range indexes, negative or too large, return null instead of throwing.
     return index >= 0 && index < children.length ? children[index] : null;
   }
@@ -161,7 +161,7 @@ public abstract class TocEntry extends Data
    */
   public int getChildIndex(TocEntry child)
   {
-    checkInit(32768);
+    checkInit(INIT_CHILDREN);
     // Compares by identity and returns -1 when the child is not present.
     for (int i = children.length - 1; i >= 0; i--)
     {

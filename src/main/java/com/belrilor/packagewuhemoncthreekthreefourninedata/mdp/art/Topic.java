@@ -21,7 +21,7 @@ public abstract class Topic extends Data
    */
   public String getUrl()
   {
-    checkInit(2097152);
+    checkInit(INIT_URL);
     return url;
   }
 
@@ -164,7 +164,7 @@ public abstract class Topic extends Data
    */
   public Reference[] getSeeAlsoList()
   {
-    checkInit(65536);
+    checkInit(INIT_REFERENCES);
     return seeAlsoList;
   }
 
@@ -185,7 +185,7 @@ public abstract class Topic extends Data
    */
   public String[] getKeywords(TitleCategory category)
   {
-    checkInit(33554432);
+    checkInit(INIT_KEYWORDS);
     // Keywords are keyed by category id. A missing entry returns null, and a null category throws.
     return (String[])keywords.get(category.getId());
   }
@@ -199,7 +199,7 @@ public abstract class Topic extends Data
     */
   public String getAttribute(String name)
   {
-    checkInit(4);
+    checkInit(INIT_ATTRIBUTES);
     // The stored value is cast to String, so every attribute value must be a String.
     return (String)attributes.get(name);
   }
@@ -211,7 +211,7 @@ public abstract class Topic extends Data
    */
   public Enumeration attributeKeys()
   {
-    checkInit(4);
+    checkInit(INIT_ATTRIBUTES);
     return attributes.keys();
   }
 
