@@ -59,7 +59,7 @@ public class ActCMEManager extends CMEManager {
 
         try {
             is = DataSource.getInstance().openInputStream(
-                    2, "CMEUNITS", CME_GDB);
+                    DataSource.PERSISTENT_MEMORY, "CMEUNITS", CME_GDB);
             readUnits(new DataInputStream(is));
         } catch (Exception e) {
             System.out.println(e);
@@ -73,7 +73,7 @@ public class ActCMEManager extends CMEManager {
         OutputStream os = null;
         try {
             os = DataSource.getInstance().openOutputStream(
-                    2, "CMEUNITS", CME_GDB);
+                    DataSource.PERSISTENT_MEMORY, "CMEUNITS", CME_GDB);
             writeUnits(new DataOutputStream(os));
             return true;
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class ActCMEManager extends CMEManager {
 
         try {
             is = DataSource.getInstance().openInputStream(
-                    2, "CMEUNITS", CME_LST);
+                    DataSource.PERSISTENT_MEMORY, "CMEUNITS", CME_LST);
             return readTitleInfo(new DataInputStream(is));
         } catch (Exception e) {
             System.out.println(e);
@@ -156,7 +156,7 @@ public class ActCMEManager extends CMEManager {
 
         try {
             os = DataSource.getInstance().openOutputStream(
-                    2, "CMEUNITS", CME_LST);
+                    DataSource.PERSISTENT_MEMORY, "CMEUNITS", CME_LST);
             writeTitleInfo(new DataOutputStream(os), titles);
         } catch (Exception e) {
             System.out.println(e);

@@ -254,9 +254,9 @@ public class TrackingManager
     DataOutputStream dos = null;
     try
     {
-      // Store 2 is the payload datastore.
+      // Persistent memory holds the payload datastore.
       OutputStream   os =
-        ds.openOutputStreamAndAppend(2, docId, fileName);
+        ds.openOutputStreamAndAppend(DataSource.PERSISTENT_MEMORY, docId, fileName);
       dos = new DataOutputStream(os);
       dos.writeUTF(xml);
     }

@@ -118,7 +118,7 @@ public class BackstackManager extends BaseManager {
         DataSource dataSource = DataSource.getInstance();
         OutputStream os = null;
         try {
-            os = dataSource.openOutputStream(2, DOCID_BACKSTACK, FILENAME_BACKSTACK);
+            os = dataSource.openOutputStream(DataSource.PERSISTENT_MEMORY, DOCID_BACKSTACK, FILENAME_BACKSTACK);
             DataOutputStream dos = new DataOutputStream(os);
 
             // The layout is the document id, version 1, the mark, then the entries. load expects
@@ -145,7 +145,7 @@ public class BackstackManager extends BaseManager {
         DataSource dataSource = DataSource.getInstance();
         java.io.InputStream is = null;
         try {
-            is = dataSource.openInputStream(2, DOCID_BACKSTACK, FILENAME_BACKSTACK);
+            is = dataSource.openInputStream(DataSource.PERSISTENT_MEMORY, DOCID_BACKSTACK, FILENAME_BACKSTACK);
 
             DataInputStream dis = new DataInputStream(is);
 

@@ -114,7 +114,7 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
         DataSource dataSource = DataSource.getInstance();
         OutputStream os = null;
         try {
-            os = dataSource.openOutputStream(2, DOCID_BOOKMARKS, FILENAME_BOOKMARKS);
+            os = dataSource.openOutputStream(DataSource.PERSISTENT_MEMORY, DOCID_BOOKMARKS, FILENAME_BOOKMARKS);
             DataOutputStream dos = new DataOutputStream(os);
 
             dos.writeUTF(DOCID_BOOKMARKS);
@@ -138,7 +138,7 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
         DataSource dataSource = DataSource.getInstance();
         java.io.InputStream is = null;
         try {
-            is = dataSource.openInputStream(2, DOCID_BOOKMARKS, FILENAME_BOOKMARKS);
+            is = dataSource.openInputStream(DataSource.PERSISTENT_MEMORY, DOCID_BOOKMARKS, FILENAME_BOOKMARKS);
 
             DataInputStream dis = new DataInputStream(is);
 

@@ -83,7 +83,7 @@ public class HistoryManager extends BaseManager {
         DataSource dataSource = DataSource.getInstance();
         OutputStream os = null;
         try {
-            os = dataSource.openOutputStream(2, DOCID_HISTORY, FILENAME_HISTORY);
+            os = dataSource.openOutputStream(DataSource.PERSISTENT_MEMORY, DOCID_HISTORY, FILENAME_HISTORY);
             // When DataSource returns no stream, nothing is written.
             if (os == null)
                 return;
@@ -107,7 +107,7 @@ public class HistoryManager extends BaseManager {
         DataSource dataSource = DataSource.getInstance();
         java.io.InputStream is = null;
         try {
-            is = dataSource.openInputStream(2, DOCID_HISTORY, FILENAME_HISTORY);
+            is = dataSource.openInputStream(DataSource.PERSISTENT_MEMORY, DOCID_HISTORY, FILENAME_HISTORY);
             if (is == null) {
                 return;
             }
