@@ -1029,9 +1029,9 @@ public final class ActTitle extends Title {
 
                 is.readInt(); // String offset
                 is.readUnsignedShort(); // String size
-                // The flags field must be 8192 for a binary topic; anything else aborts the whole
-                // batch.
-                if (is.readUnsignedShort() != 8192) {
+                // The flags field must be exactly REC_BINARY for a binary topic; anything else
+                // aborts the whole batch.
+                if (is.readUnsignedShort() != ActTopic.REC_BINARY) {
 
                     // It's not a binary topic.
                     throw new IOException("Trying to read"

@@ -297,7 +297,7 @@ final class ActTopic extends Topic {
 
     void readTopicEntry(ActDataInputStream is, int ordinal) throws IOException {
         this.ordinal = ordinal;
-        int offset = ordinal * RECORD_SIZE + 80;
+        int offset = ordinal * RECORD_SIZE + ActTitle.FILEENTRY_OFFSET;
         is.skip(offset);
         int nameOffset = is.readInt();
         int nameSize = is.readUnsignedShort();
@@ -320,7 +320,7 @@ final class ActTopic extends Topic {
 
     void readTopicEntry(DataInputStream is, String url, int startOrd, int endOrd,
                         StringPoolReader stringPool) throws IOException {
-        int offset = startOrd * RECORD_SIZE + 80;
+        int offset = startOrd * RECORD_SIZE + ActTitle.FILEENTRY_OFFSET;
         is.skip(offset);
         ordinal = startOrd;
 
