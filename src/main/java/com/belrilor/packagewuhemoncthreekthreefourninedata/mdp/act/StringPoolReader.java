@@ -5,18 +5,18 @@ import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
 final class StringPoolReader {
 
 	private ActTitle title;
-	private String dsId;
-	private String suffix;
+	private String documentId;
+	private String fileName;
 	private int stringPoolOffset;
 
 	private ActDataInputStream is = null;
 	int offset = -1;
 	
-	StringPoolReader(ActTitle title, String dsId, String suffix, int stringPoolOffset) 
+	StringPoolReader(ActTitle title, String documentId, String fileName, int stringPoolOffset) 
 	{
 		this.title = title;
-		this.dsId = dsId;
-		this.suffix = suffix;
+		this.documentId = documentId;
+		this.fileName = fileName;
 		this.stringPoolOffset = stringPoolOffset;
 	}
 
@@ -25,7 +25,7 @@ final class StringPoolReader {
 		close();
 		
 		try {
-			is = title.openDataInputStream(dsId, suffix);
+			is = title.openDataInputStream(documentId, fileName);
 			is.skip(stringPoolOffset);
 			offset = 0;
 		} 
