@@ -46,7 +46,7 @@ class ActReference extends Reference {
      */
     public ActReference(ActTopic topic)
     {
-        this((ActTitle)topic.getTitle(), topic.getUrl(), (String)null);
+        this((ActTitle)topic.getTitle(), topic.getUrl(), null);
         this.topic = topic;
         this.displayName = topic.getDisplayName();
         ordinal = topic.getOrdinal();

@@ -523,8 +523,8 @@ public final class ActTitle extends Title {
     public Reference createReference(final String url,
             final String baseUrl) {
         // The ATTR_ANCHORS flag from the header decides between ActReferenceEx and ActReference.
-        return (usesSectionMap()) ? (Reference) new ActReferenceEx(this,
-            url, baseUrl) : (Reference) new ActReference(this,
+        return (usesSectionMap()) ? new ActReferenceEx(this,
+            url, baseUrl) : new ActReference(this,
             url, baseUrl);
     }
 
@@ -536,8 +536,8 @@ public final class ActTitle extends Title {
     }
 
     public Reference createReference(final ActTopic topic) {
-        return (usesSectionMap()) ? (Reference) new ActReferenceEx(
-            topic) : (Reference) new ActReference(topic);
+        return (usesSectionMap()) ? new ActReferenceEx(
+            topic) : new ActReference(topic);
     }
 
     private void readConfig(final ActDataInputStream stream) throws IOException {
