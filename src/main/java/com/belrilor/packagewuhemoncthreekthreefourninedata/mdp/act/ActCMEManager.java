@@ -99,9 +99,7 @@ public class ActCMEManager extends CMEManager {
         int n = dis.readInt();
         CMEUnit[] units = new CMEUnit[n];
         for (int i = 0; i < n; i++) {
-            ActCMEUnit cmeUnit = new ActCMEUnit(dis);
-
-            units[i] = cmeUnit;
+            units[i] = new ActCMEUnit(dis);
         }
         setCMEUnits(units);
     }

@@ -1075,9 +1075,7 @@ public final class ActTitle extends Title {
                 }
             } else {
                 is.skip(entry.offset - offset);
-                final int position = entry.position;
-                final byte[] data = readTopicData(is, entry.size);
-                binaryData[position] = data;
+                binaryData[entry.position] = readTopicData(is, entry.size);
                 offset += entry.offset - offset + entry.size;
             }
         }

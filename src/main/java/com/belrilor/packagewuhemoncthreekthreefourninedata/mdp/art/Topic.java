@@ -72,9 +72,7 @@ public abstract class Topic extends Data
   {
     // Only binary, pattern and flowchart count against a plain topic. Encrypted, form-unit and
     // refresh topics can still be plain.
-    boolean isPlainTopic =
-      !(isBinaryTopic() || isPatternTopic() || isFlowchartTopic());
-    return isPlainTopic;
+    return !(isBinaryTopic() || isPatternTopic() || isFlowchartTopic());
   }
 
   /**

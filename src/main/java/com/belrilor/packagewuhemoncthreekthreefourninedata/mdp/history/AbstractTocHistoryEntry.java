@@ -52,8 +52,7 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
             children = crumb.getChildren();
         }
 
-        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Toc localToc = entry.getToc();
-        title = localToc.getTitle();
+        title = entry.getToc().getTitle();
     }
 
     @Override
