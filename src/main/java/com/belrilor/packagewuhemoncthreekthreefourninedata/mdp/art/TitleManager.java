@@ -131,7 +131,7 @@ public abstract class TitleManager
     titles    = ds.listTitles();
     sort(titles);
     
-    Vector  temp       = new Vector();
+    Vector  groups     = new Vector();
     Vector  groupCategories = new Vector();
     Title   title;
     String  groupName;
@@ -139,7 +139,7 @@ public abstract class TitleManager
     TitleCategory category;
     
     // All CME titles are represented by the CME STAT group.
-    temp.addElement(new CMETitleGroup());
+    groups.addElement(new CMETitleGroup());
     
     for (int i = 0; i < titles.length; i++)
     {
@@ -152,7 +152,7 @@ public abstract class TitleManager
       // in itself, which makes it easier to process during a link operation.
       if (groupName == null)
       {
-        temp.addElement(new TitleGroup(title));
+        groups.addElement(new TitleGroup(title));
         category = title.getCategory();
       }
       else
@@ -160,12 +160,12 @@ public abstract class TitleManager
         group       = null;
         // Linear, case-sensitive name search over every group created so far, including the
         // single-title groups.
-        for (int j = 0; j < temp.size() && group == null; j++)
+        for (int j = 0; j < groups.size() && group == null; j++)
         {
           if (groupName.equals(
-            ((TitleGroup)temp.elementAt(j)).getDisplayName()))
+            ((TitleGroup)groups.elementAt(j)).getDisplayName()))
           {
-            group = (TitleGroup)temp.elementAt(j);
+            group = (TitleGroup)groups.elementAt(j);
           }
         }
         
@@ -174,7 +174,7 @@ public abstract class TitleManager
         if (group == null)
         {
           group = new TitleGroup(groupName);
-          temp.addElement(group);
+          groups.addElement(group);
         }
         
         // Add the title to the group.
@@ -190,25 +190,25 @@ public abstract class TitleManager
     }
     
     // Preserve all groups in a performance array and sort it.
-    titleGroups = new TitleGroup[temp.size()];
-    temp.copyInto(titleGroups);
-    // The copy is sorted while temp keeps insertion order. This array also includes groups that
+    titleGroups = new TitleGroup[groups.size()];
+    groups.copyInto(titleGroups);
+    // The copy is sorted while groups keeps insertion order. This array also includes groups that
     // are not installed.
     sort(titleGroups);
     
     // Strip down the vector to include only installed groups.
-    for (int i = temp.size()-1; i >= 0; i--)
+    for (int i = groups.size()-1; i >= 0; i--)
     {
-      group = (TitleGroup)temp.elementAt(i);
+      group = (TitleGroup)groups.elementAt(i);
       if (!group.isInstalled())
       {
-        temp.removeElementAt(i);
+        groups.removeElementAt(i);
       }
     }
     
     // Preserve link groups in a separate performance array and sort it.
-    linkGroups = new TitleGroup[temp.size()];
-    temp.copyInto(linkGroups);
+    linkGroups = new TitleGroup[groups.size()];
+    groups.copyInto(linkGroups);
     sort(linkGroups);
 
     // Preserve categories in a performance array and sort it.
