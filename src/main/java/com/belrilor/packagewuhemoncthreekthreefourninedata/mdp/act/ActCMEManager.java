@@ -183,9 +183,9 @@ public class ActCMEManager extends CMEManager {
         CMETitleInfo[] titleInfo = new CMETitleInfo[n];
         for (int i = 0; i < n; i++) {
             String documentId = dis.readUTF();
-            String version_ = dis.readUTF();
+            String versionString = dis.readUTF();
             long ts = dis.readLong();
-            titleInfo[i] = new CMETitleInfo(documentId, new Version(version_),
+            titleInfo[i] = new CMETitleInfo(documentId, new Version(versionString),
                     new Date(ts));
         }
         return titleInfo;
