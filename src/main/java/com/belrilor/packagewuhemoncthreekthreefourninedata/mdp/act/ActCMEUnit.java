@@ -40,8 +40,8 @@ public class ActCMEUnit extends CMEUnit {
         id = controlTopic.getAttribute(KEY_UNIT_ID);
         provider = controlTopic.getAttribute(KEY_PROVIDER);
         documentId = controlTopic.getTitle().getDocumentId();
-        String buff = controlTopic.getAttribute(KEY_SPECIALTIES);
-        specialties = StringParser.split(buff, "~");
+        String specialtiesValue = controlTopic.getAttribute(KEY_SPECIALTIES);
+        specialties = StringParser.split(specialtiesValue, "~");
         // If the attribute matches none of the three values, type keeps its current value.
         String typeString = controlTopic.getAttribute(KEY_UNIT_TYPE);
         if (VALUE_ARTICLE.equals(typeString)) {
@@ -51,7 +51,7 @@ public class ActCMEUnit extends CMEUnit {
         } else if (VALUE_TITLE.equals((typeString))) {
             type = 2;
         }
-        specialties = StringParser.split(buff, "~");
+        specialties = StringParser.split(specialtiesValue, "~");
     }
 
     public String getUrl() {
