@@ -592,10 +592,10 @@ public final class ArtInArtReference {
     return sb.toString();
   }
 
-  public String convertAlphaToNumber(String aaLink) {
+  public String convertAlphaToNumber(String phoneNumber) {
     // Only letters a to z, after lowercasing, are mapped; digits, punctuation and other characters
     // are copied unchanged.
-    char[] chars = aaLink.toCharArray();
+    char[] chars = phoneNumber.toCharArray();
     char c;
     for (int i = 0; i < chars.length; i++) {
       c = Character.toLowerCase(chars[i]);
