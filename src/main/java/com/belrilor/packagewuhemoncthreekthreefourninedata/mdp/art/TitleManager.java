@@ -90,8 +90,7 @@ public abstract class TitleManager
     {
       try
       {
-        // forName is static, so the Object instance only serves as the receiver expression.
-        Class cls = new Object().getClass().forName(
+        Class cls = Class.forName(
           "com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.act.ActTitleManager");
         titleManager = (TitleManager)cls.newInstance();
         if (initialize)
