@@ -1,5 +1,6 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
 
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TitleManager;
 
@@ -12,8 +13,8 @@ import java.io.IOException;
  */
 public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
 
-    protected com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title title;
-    protected java.lang.String indexName;
+    protected Title title;
+    protected String indexName;
     protected int indexPosition;
     protected int ordinal;
 
@@ -28,7 +29,7 @@ public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
      * Captures the index both by display name and by its position in the title, so it can still be
      * found after one of the two changes.
      */
-    public AbstractIndexHistoryEntry(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index index, int selectedOrdinal) {
+    public AbstractIndexHistoryEntry(Index index, int selectedOrdinal) {
         title = index.getTitle();
         indexName = index.getDisplayName();
         indexPosition = title.getIndexPosition(index);
@@ -44,9 +45,9 @@ public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
      * Tries the name, then the saved position, then the title's first index. Returns null only if
      * all three lookups fail.
      */
-    public com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index getIndex() {
+    public Index getIndex() {
         // Look up the index by name first.
-        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Index index = title.getIndex(indexName);
+        Index index = title.getIndex(indexName);
 
         // Fall back to the stored position.
         if (index == null) {
@@ -73,7 +74,7 @@ public abstract class AbstractIndexHistoryEntry extends HistoryEntry {
     }
 
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
-        java.lang.String documentId = dis.readUTF();
+        String documentId = dis.readUTF();
         indexName = dis.readUTF();
         indexPosition = dis.readInt();
         ordinal = dis.readInt();

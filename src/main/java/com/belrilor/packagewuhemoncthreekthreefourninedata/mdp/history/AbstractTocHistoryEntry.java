@@ -1,6 +1,8 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
 
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TitleManager;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -11,9 +13,9 @@ import java.io.IOException;
  */
 public abstract class AbstractTocHistoryEntry extends HistoryEntry {
     protected boolean pathIncludesChild;
-    protected java.lang.String[] namePath;
+    protected String[] namePath;
     protected int[] positionPath;
-    protected com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title title;
+    protected Title title;
 
     /**
      * BaseManager.instantiateEntry creates entries by class name, so subclasses need an accessible
@@ -26,27 +28,27 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
      * A negative or out-of-range childIndex, or an entry without children, keeps the entry itself
      * and leaves pathIncludesChild false.
      */
-    public AbstractTocHistoryEntry(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry entry, int childIndex) {
+    public AbstractTocHistoryEntry(TocEntry entry, int childIndex) {
 
         // prefer to save their selected child, if any
         if (entry.hasChildren() && childIndex >= 0) {
-            com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry[] children = entry.getChildren();
+            TocEntry[] children = entry.getChildren();
             if (childIndex < children.length) {
                 entry = children[childIndex];
                 pathIncludesChild = true;
             }
         }
 
-        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry[] path = entry.getPath();
+        TocEntry[] path = entry.getPath();
 
         // Starts as null, so the first crumb gets position -1. Each later crumb gets its position
         // among the previous crumb's children. For example, a root, then A as the root's third
         // child, then B as A's first child, gives positionPath [-1, 2, 0].
-        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry[] children = null;
-        namePath = new java.lang.String[path.length];
+        TocEntry[] children = null;
+        namePath = new String[path.length];
         positionPath = new int[path.length];
         for (int i = 0; i < path.length; i++) {
-            com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry crumb = path[i];
+            TocEntry crumb = path[i];
             namePath[i] = crumb.getDisplayName();
             positionPath[i] = getChildOrdinal(children, crumb);
             children = crumb.getChildren();
@@ -56,7 +58,7 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
     }
 
     @Override
-    public com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title getTitle() {
+    public Title getTitle() {
         return title;
     }
 
@@ -64,7 +66,7 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
      * Matches by reference, not by equals. Returns -1 when children is null or the entry is not
      * among them.
      */
-    private int getChildOrdinal(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry[] children, com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.TocEntry entry) {
+    private int getChildOrdinal(TocEntry[] children, TocEntry entry) {
         // searches from the end of the list
 
         int ordinal = -1;
@@ -100,12 +102,12 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
     }
 
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
-        java.lang.String documentId = dis.readUTF();
+        String documentId = dis.readUTF();
 
         pathIncludesChild = dis.readBoolean();
 
         int length = dis.readInt();
-        namePath = new java.lang.String[length];
+        namePath = new String[length];
         positionPath = new int[length];
 
         for (int i = 0; i < length; i++) {
@@ -114,7 +116,7 @@ public abstract class AbstractTocHistoryEntry extends HistoryEntry {
         }
 
         // The whole record is read before the title check, so the next entry starts after it.
-        com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title localTitle = TitleManager.getInstance().getTitle(documentId);
+        Title localTitle = TitleManager.getInstance().getTitle(documentId);
         if (localTitle == null)
             return false;
         title = localTitle;

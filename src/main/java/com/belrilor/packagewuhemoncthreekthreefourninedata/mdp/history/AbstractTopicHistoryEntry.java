@@ -19,7 +19,7 @@ public abstract class AbstractTopicHistoryEntry extends HistoryEntry {
     protected int inputPosition;
     protected BrowserPoint offset;
     protected int hyperlinkId;
-    protected java.lang.String[] inputValues;
+    protected String[] inputValues;
 
     /**
      * BaseManager.instantiateEntry creates entries by class name, so subclasses need an accessible
@@ -29,7 +29,7 @@ public abstract class AbstractTopicHistoryEntry extends HistoryEntry {
         // This constructor is for use when entries are loaded from disk.
     }
 
-    public AbstractTopicHistoryEntry(Reference ref, int position, BrowserPoint point, int linkId, java.lang.String[] inputs) {
+    public AbstractTopicHistoryEntry(Reference ref, int position, BrowserPoint point, int linkId, String[] inputs) {
         this.ref = ref;
         inputPosition = position;
         offset = point;
@@ -73,8 +73,8 @@ public abstract class AbstractTopicHistoryEntry extends HistoryEntry {
     }
 
     public boolean deserialize(DataInputStream dis, int dataVersion) throws IOException {
-        java.lang.String documentId = dis.readUTF();
-        java.lang.String url = dis.readUTF();
+        String documentId = dis.readUTF();
+        String url = dis.readUTF();
         int sectionOrdinal = dis.readInt();
 
         int x = dis.readInt();
@@ -86,7 +86,7 @@ public abstract class AbstractTopicHistoryEntry extends HistoryEntry {
         hyperlinkId = dis.readInt();
         int length = dis.readInt();
         if (length >= 0) {
-            inputValues = new java.lang.String[length];
+            inputValues = new String[length];
             for (int i = 0; i < length; i++)
                 inputValues[i] = dis.readUTF();
         }

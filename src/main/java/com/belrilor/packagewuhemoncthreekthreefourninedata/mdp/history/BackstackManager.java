@@ -1,9 +1,11 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Stack;
 
@@ -13,8 +15,8 @@ import java.util.Stack;
  */
 public class BackstackManager extends BaseManager {
 
-    private static final java.lang.String DOCID_BACKSTACK = "BACKDATA";
-    private static final java.lang.String FILENAME_BACKSTACK = "backstack.bsd";
+    private static final String DOCID_BACKSTACK = "BACKDATA";
+    private static final String FILENAME_BACKSTACK = "backstack.bsd";
     private Stack entries;
     private int maxSize;
     private boolean goingBack;
@@ -23,7 +25,7 @@ public class BackstackManager extends BaseManager {
      */
     private int mark;
 
-    public BackstackManager(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController controller) {
+    public BackstackManager(AbstractController controller) {
         super(controller);
         mark = -1;
         maxSize = 32;
@@ -143,14 +145,14 @@ public class BackstackManager extends BaseManager {
 
     public void load() {
         DataSource dataSource = DataSource.getInstance();
-        java.io.InputStream is = null;
+        InputStream is = null;
         try {
             is = dataSource.openInputStream(DataSource.PERSISTENT_MEMORY, DOCID_BACKSTACK, FILENAME_BACKSTACK);
 
             DataInputStream dis = new DataInputStream(is);
 
             // A file with a different id is ignored, and the current entries and mark are kept.
-            java.lang.String documentId = dis.readUTF();
+            String documentId = dis.readUTF();
             if (!DOCID_BACKSTACK.equals(documentId))
                 return;
 

@@ -1,5 +1,7 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
 
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,9 +12,9 @@ import java.util.Vector;
  * its own serialized fields.
  */
 public abstract class BaseManager {
-    protected com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController controller;
+    protected AbstractController controller;
 
-    protected BaseManager(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController controller) {
+    protected BaseManager(AbstractController controller) {
         this.controller = controller;
     }
 
@@ -53,7 +55,7 @@ public abstract class BaseManager {
     protected void deserializeEntries(DataInputStream dis, int dataVersion, Vector entries) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         int length = dis.readInt();
         for (int i = 0; i < length; i++) {
-            java.lang.String className = dis.readUTF();
+            String className = dis.readUTF();
             HistoryEntry entry = instantiateEntry(className);
             if (entry.deserialize(dis, dataVersion))
                 entries.addElement(entry);
@@ -78,7 +80,7 @@ public abstract class BaseManager {
     protected int deserializeEntries(DataInputStream dis, int dataVersion, HistoryEntry[] entries, int start, int length) throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
         int kept = start;
         for (int i = start; i < length; i++) {
-            java.lang.String className = dis.readUTF();
+            String className = dis.readUTF();
             HistoryEntry entry = instantiateEntry(className);
             if (entry.deserialize(dis, dataVersion))
                 entries[kept++] = entry;
@@ -90,7 +92,7 @@ public abstract class BaseManager {
      * The class must be a HistoryEntry subclass with an accessible no-argument constructor, or
      * newInstance throws.
      */
-    protected HistoryEntry instantiateEntry(java.lang.String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
+    protected HistoryEntry instantiateEntry(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
         Class entryClass = Class.forName(className);
         return (HistoryEntry) entryClass.newInstance();
     }

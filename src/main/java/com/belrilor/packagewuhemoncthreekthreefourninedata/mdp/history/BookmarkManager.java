@@ -4,9 +4,11 @@ import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.impl.ArraysImpl;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.impl.ComparatorImpl;
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.WeightedStringComparator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -14,8 +16,8 @@ import java.io.OutputStream;
  */
 public class BookmarkManager extends BaseManager implements ComparatorImpl {
 
-    private static final java.lang.String DOCID_BOOKMARKS = "BMRKDATA";
-    private static final java.lang.String FILENAME_BOOKMARKS = "bookmark.bmd";
+    private static final String DOCID_BOOKMARKS = "BMRKDATA";
+    private static final String FILENAME_BOOKMARKS = "bookmark.bmd";
     private HistoryEntry[] entries;
     private int size;
 
@@ -85,7 +87,7 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
     }
 
     public int compare(Object o1, Object o2) {
-        return (o1 == null) ? 1 : (o2 == null) ? -1 : com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.util.WeightedStringComparator.getInstance().compare(o1, o2);
+        return (o1 == null) ? 1 : (o2 == null) ? -1 : WeightedStringComparator.getInstance().compare(o1, o2);
     }
 
     private void ensureSize(int total) {
@@ -136,13 +138,13 @@ public class BookmarkManager extends BaseManager implements ComparatorImpl {
 
     public synchronized void load() {
         DataSource dataSource = DataSource.getInstance();
-        java.io.InputStream is = null;
+        InputStream is = null;
         try {
             is = dataSource.openInputStream(DataSource.PERSISTENT_MEMORY, DOCID_BOOKMARKS, FILENAME_BOOKMARKS);
 
             DataInputStream dis = new DataInputStream(is);
 
-            java.lang.String documentId = dis.readUTF();
+            String documentId = dis.readUTF();
             if (!DOCID_BOOKMARKS.equals(documentId))
                 return;
 

@@ -1,5 +1,8 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
 
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -10,16 +13,16 @@ import java.io.IOException;
  * interest to the user.
  */
 public abstract class HistoryEntry {
-    protected java.lang.String displayName;
+    protected String displayName;
 
     public HistoryEntry() {
     }
 
-    public void setDisplayName(java.lang.String name) {
+    public void setDisplayName(String name) {
         displayName = name;
     }
 
-    public java.lang.String getDisplayName() {
+    public String getDisplayName() {
         return displayName;
     }
 
@@ -31,9 +34,9 @@ public abstract class HistoryEntry {
      * Returns false when the entry could not be shown. BackstackManager then discards it and tries
      * the next one.
      */
-    public abstract boolean view(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController controller);
+    public abstract boolean view(AbstractController controller);
 
-    public com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.Title getTitle() {
+    public Title getTitle() {
         return null;
     }
 

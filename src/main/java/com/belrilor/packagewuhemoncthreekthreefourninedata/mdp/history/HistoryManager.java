@@ -1,9 +1,11 @@
 package com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.history;
 
 import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.art.DataSource;
+import com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -12,12 +14,12 @@ import java.util.Vector;
  */
 public class HistoryManager extends BaseManager {
 
-    private static final java.lang.String DOCID_HISTORY = "HISTDATA";
-    private static final java.lang.String FILENAME_HISTORY = "history.hsd";
+    private static final String DOCID_HISTORY = "HISTDATA";
+    private static final String FILENAME_HISTORY = "history.hsd";
     private int maxSize;
     private Vector entries;
 
-    public HistoryManager(com.belrilor.packagewuhemoncthreekthreefourninedata.mdp.ui.AbstractController controller) {
+    public HistoryManager(AbstractController controller) {
         super(controller);
         maxSize = 32;
         entries = new Vector();
@@ -105,7 +107,7 @@ public class HistoryManager extends BaseManager {
 
     public synchronized void load() {
         DataSource dataSource = DataSource.getInstance();
-        java.io.InputStream is = null;
+        InputStream is = null;
         try {
             is = dataSource.openInputStream(DataSource.PERSISTENT_MEMORY, DOCID_HISTORY, FILENAME_HISTORY);
             if (is == null) {
@@ -113,7 +115,7 @@ public class HistoryManager extends BaseManager {
             }
             DataInputStream dis = new DataInputStream(is);
 
-            java.lang.String documentId = dis.readUTF();
+            String documentId = dis.readUTF();
             // A file with a different id is ignored, and the current entries stay.
             if (!DOCID_HISTORY.equals(documentId))
                 return;
