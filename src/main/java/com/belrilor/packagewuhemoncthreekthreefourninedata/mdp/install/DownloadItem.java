@@ -444,7 +444,7 @@ public final class DownloadItem {
       try {
             String url = "http://" + serverName + fileName;
             String docId = creatorId + typeId;
-            is = WebConnector.open(12289, url, null, null);
+            is = WebConnector.open(WebConnector.GET | WebConnector.USE_CHUNKING | WebConnector.INCLUDE_USB, url, null, null);
             DataSource ds = DataSource.getInstance();
             if (is == null) {
                throw new IOException("Cannot open a connection to the web server");
