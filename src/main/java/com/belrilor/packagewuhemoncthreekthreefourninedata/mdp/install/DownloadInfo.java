@@ -97,7 +97,6 @@ public class DownloadInfo {
 		if (productInfo != null) {
 			Scramble code = productInfo.getCode();
 			if (code instanceof UnlockCode) {
-				code = (UnlockCode) code;
 				return (UnlockCode) code;
 			}
 		}
@@ -108,7 +107,6 @@ public class DownloadInfo {
 		if (productInfo != null) {
 			Scramble code = productInfo.getCode();
 			if (code instanceof SerialNumber) {
-				code = (SerialNumber) code;
 				return (SerialNumber) code;
 			}
 		}
