@@ -22,7 +22,7 @@ public class TEAV
 
   public byte[] encode(byte[] data)
   {
-    byte[] out = (byte[]) data.clone();
+    byte[] out = data.clone();
     for (int i = 0; i + 8 <= out.length; i += 8)
     {
       int v0 = getInt(out, i);

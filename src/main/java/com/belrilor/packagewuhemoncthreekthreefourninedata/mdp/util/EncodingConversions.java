@@ -20,7 +20,7 @@ public class EncodingConversions {
      * they are.
      */
     public static char[] iso8859ToUnicode(char[] chars) {
-        return (char[]) chars.clone();
+        return chars.clone();
     }
 
     public static char[] iso8859ToUnicode(byte[] bytes, int offset, int length) {
