@@ -19,14 +19,12 @@ public class IntHashtableImpl
 
 	public void put(int i, Object o)
 	{
-		Integer intKey = new Integer(i);
-		intHashtable.put(intKey, o);
+		intHashtable.put(new Integer(i), o);
 	}
 
 	public Object get(int i)
 	{
-		Integer intKey = new Integer(i);
-		return intHashtable.get(intKey);
+		return intHashtable.get(new Integer(i));
 	}
 
 	public Enumeration elements()
@@ -36,14 +34,12 @@ public class IntHashtableImpl
 
 	public boolean containsKey(int i)
 	{
-		Integer intKey = new Integer(i);
-		return intHashtable.containsKey(intKey);
+		return intHashtable.containsKey(new Integer(i));
 	}
 
 	public Object remove(int i)
 	{
-		Integer intKey = new Integer(i);
-		return intHashtable.remove(intKey);
+		return intHashtable.remove(new Integer(i));
 	}
 
 	public int size()

@@ -14,8 +14,7 @@ public class IntVectorImpl
 
 	public void addElement(int i)
 	{
-		Integer intValue = new Integer(i);
-			intVector.add(intValue);
+		intVector.add(new Integer(i));
 	}
 
 
