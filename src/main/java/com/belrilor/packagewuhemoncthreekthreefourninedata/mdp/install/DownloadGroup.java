@@ -13,8 +13,8 @@ public class DownloadGroup {
 	private String tagUrl;
 	private String[] documentIds;
 
-	public DownloadGroup(DownloadItem downloadItem, String[] creatorIds) {
-		this.documentIds = creatorIds;
+	public DownloadGroup(DownloadItem downloadItem, String[] documentIds) {
+		this.documentIds = documentIds;
 		productName = downloadItem.getProductName();
 		tagLine = downloadItem.getTagLine();
 		tagUrl = downloadItem.getTagUrl();
@@ -74,10 +74,10 @@ public class DownloadGroup {
 		return (index >= 0 && index < downloadItems.length) ? downloadItems[index] : null;
 	}
 
-	public void includeDocumentId(String creatorId) {
+	public void includeDocumentId(String documentId) {
 		for (int i = 0, n = downloadItems.length; i < n; i++) {
 			DownloadItem item = downloadItems[i];
-			if (creatorId.equals(item.getDocumentId()) || creatorId.equals(item.getCreatorId())) {
+			if (documentId.equals(item.getDocumentId()) || documentId.equals(item.getCreatorId())) {
 				item.setIncluded(true);
 			}
 		}
