@@ -76,7 +76,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue a global int value.
+     * set a global int value.
      */
     public void setGlobalInt(String key, int value) {
         setValue(globalValues, key, value);
@@ -475,7 +475,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue with the given title record the specified key to value.
+     * set with the given title record the specified key to value.
      */
     protected synchronized void setValue(Hashtable titleRecord, String key, String value) {
         if (titleRecord == null) {
@@ -492,7 +492,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue with the given title record the specified key to integer value.
+     * set with the given title record the specified key to integer value.
      */
     protected synchronized void setValue(Hashtable titleRecord, String key, int value) {
         if (titleRecord == null) {
@@ -502,7 +502,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue with the given title record the specified key to long value.
+     * set with the given title record the specified key to long value.
      */
     protected synchronized void setValue(Hashtable titleRecord, String key, long value) {
         if (titleRecord == null) {
@@ -512,7 +512,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue with the given title record the specified key to boolean value.
+     * set with the given title record the specified key to boolean value.
      */
     protected synchronized void setValue(Hashtable titleRecord, String key, boolean value) {
         if (titleRecord == null) {
@@ -522,7 +522,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue a string array for the given key.  If value is null this is the same as calling removeKey
+     * set a string array for the given key.  If value is null this is the same as calling removeKey
      */
     protected void setValue(Hashtable titleRecord, String key, String[] array) {
         // Reading splits on every comma, so an element should not contain commas. An empty array
@@ -541,7 +541,7 @@ public abstract class AbstractApplicationState implements ApplicationState {
     }
 
     /**
-     * setValue a int array for the given key.  If value is null this is the same as calling removeKey
+     * set a int array for the given key.  If value is null this is the same as calling removeKey
      */
     protected void setValue(Hashtable titleRecord, String key, int[] array) {
         if (array == null) {

@@ -50,7 +50,7 @@ public interface ApplicationState {
     public int getGlobalInt(String key);
 
     /**
-     * setValue a global int value.
+     * set a global int value.
      */
     public void setGlobalInt(String key, int value);
 
