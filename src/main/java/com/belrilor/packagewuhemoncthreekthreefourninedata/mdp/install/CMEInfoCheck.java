@@ -286,24 +286,4 @@ public class CMEInfoCheck extends ProductCheck {
         }
         return bytes;
     }
-
-    // Escapes XML markup characters in user-entered text.
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuffer out = new StringBuffer();
-        for (int i = 0, n = value.length(); i < n; i++) {
-            char c = value.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                case '\'': out.append("&apos;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
-    }
 }

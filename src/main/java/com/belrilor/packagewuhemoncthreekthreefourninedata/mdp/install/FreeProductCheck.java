@@ -389,28 +389,4 @@ public class FreeProductCheck extends ProductUpdateCheck {
       return bytes;
    }
    //}}}
-
-   //{{{ escapeXml() method
-   /**
-    * Escapes characters that have a special meaning in XML text.
-    */
-   private static String escapeXml(String text) {
-      if (text == null) {
-         return null;
-      }
-      StringBuffer out = new StringBuffer(text.length());
-      for (int j = 0; j < text.length(); j++) {
-         char c = text.charAt(j);
-         switch (c) {
-            case '&': out.append("&amp;"); break;
-            case '<': out.append("&lt;"); break;
-            case '>': out.append("&gt;"); break;
-            case '"': out.append("&quot;"); break;
-            case '\'': out.append("&apos;"); break;
-            default: out.append(c);
-         }
-      }
-      return out.toString();
-   }
-   //}}}
 }

@@ -222,9 +222,9 @@ public abstract class ProductCheck implements Runnable {
         StringBuffer sb = new StringBuffer();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
         sb.append("<").append(request).append(">\n  <Header>\n    <Email>");
-        sb.append(encodeXml(user));
+        sb.append(escapeXml(user));
         sb.append("</Email>\n    <password>");
-        sb.append(encodeXml(password));
+        sb.append(escapeXml(password));
         sb.append("</password>\n  </Header>\n");
         sb.append(body);
         sb.append("</").append(request).append(">\n");
@@ -282,7 +282,7 @@ public abstract class ProductCheck implements Runnable {
     }
 
     // Escapes characters that have a special meaning in XML
-    protected static String encodeXml(String value) {
+    protected static String escapeXml(String value) {
         if (value == null) {
             return "";
         }

@@ -362,26 +362,4 @@ public class SubscriptionCheck extends ProductUpdateCheck
 
       return bytes;
    }
-
-   // Escape characters that have a special meaning in XML
-   private static String escapeXml(String value)
-   {
-      if (value == null)
-         return null;
-      StringBuffer sb = new StringBuffer(value.length());
-      for (int i = 0; i < value.length(); i++)
-      {
-         char c = value.charAt(i);
-         switch (c)
-         {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default: sb.append(c);
-         }
-      }
-      return sb.toString();
-   }
 }

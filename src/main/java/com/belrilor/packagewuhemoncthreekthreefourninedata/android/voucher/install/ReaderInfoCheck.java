@@ -38,7 +38,7 @@ public abstract class ReaderInfoCheck extends ProductCheck {
 			while (children.hasMoreElements()) {
 				XMLElement child = (XMLElement) children.nextElement();
 				body.append("  <").append(child.getName()).append(">");
-				body.append(encodeXml(child.getContent()));
+				body.append(escapeXml(child.getContent()));
 				body.append("</").append(child.getName()).append(">\n");
 			}
 			XMLElement reply = postRequest("VoucherSerialRequest",
